@@ -157,7 +157,7 @@ public final class GameFlow {
                 } else {
                     paused = false;
                     if (screenMode == 3) {
-                        GameState.reset();
+                        GameState.pause();
                         pendingScreen = null;
                     } else {
                         pendingScreen = DisplayManager.getScreen();
@@ -222,8 +222,8 @@ public final class GameFlow {
                 // options menu rebuilt. During first start-up it goes on to the sound prompt
                 // instead.
                 if (startupStage == 5) {
-                    for (int i = 0; i < GameState.textCache.length; i++) {
-                        GameState.textCache[i] = null;
+                    for (int i = 0; i < GameState.titleItems.length; i++) {
+                        GameState.titleItems[i] = null;
                     }
                     DisplayManager.setScreen(MenuForm.createScreen(1));
                     return;
@@ -305,7 +305,7 @@ public final class GameFlow {
                 } else {
                     pendingScreen = MenuForm.createScreen(2);
                     menuChanged = true;
-                    GameState.needIntro = true;
+                    GameState.restartRequested = true;
                 }
             case 15:
                 screenMode = 1;
@@ -342,16 +342,16 @@ public final class GameFlow {
                 unloadGameAssets();
                 playIntroSound();
                 DisplayManager.setScreen(prevScreen);
-                GameState.menuType = 2;
+                GameState.gameMode = 2;
                 refreshMenuLabels();
                 break;
             case 13:
                 screenMode = 1;
-                GameState.init();
-                GameState.menuType = 2;
+                GameState.unlockPlayedLevels();
+                GameState.gameMode = 2;
                 GameState.currentScreen = gameState;
                 DisplayManager.setScreen(GameState.currentScreen);
-                GameState.cursor = 0;
+                GameState.inputState = 0;
                 refreshMenuLabels();
                 break;
             case 14:
@@ -360,28 +360,28 @@ public final class GameFlow {
             case 16:
                 screenMode = 1;
                 gameStarted = false;
-                GameState.init();
+                GameState.unlockPlayedLevels();
                 if (gameState == null) {
                     gameState = new GameState();
                 }
 
-                GameState.menuType = 2;
-                GameState.selectedSlot = 0;
+                GameState.gameMode = 2;
+                GameState.titleState = 0;
                 GameState.currentScreen = gameState;
                 DisplayManager.setScreen(GameState.currentScreen);
-                GameState.cursor = 0;
+                GameState.inputState = 0;
                 screenMode = 3;
-                GameState.update();
+                GameState.resume();
                 refreshMenuLabels();
                 break;
             // Falls into 19 after clearing the intro flag.
             case 20:
-                GameState.needIntro = false;
+                GameState.restartRequested = false;
             case 19:
                 screenMode = 1;
                 // A difficulty of -1 means none was chosen, so the saved level is used instead.
                 // The value is capped at 7, which is the last index of musicIds.
-                displayItem = GameState.difficulty;
+                displayItem = GameState.currentLevel;
                 if (displayItem == -1) {
                     displayItem = saveLevel;
                 }
@@ -394,7 +394,7 @@ public final class GameFlow {
             case 21:
                 // Without a running game or saved progress there is nothing to continue, so a new
                 // game starts directly.
-                if (!gameStarted && saveLevel <= 0 && GameState.continueLevel <= 0) {
+                if (!gameStarted && saveLevel <= 0 && GameState.titleUnlocked <= 0) {
                     DisplayManager.dispatch(16, (Object) null);
                 } else {
                     DisplayManager.setScreen(MenuForm.createScreen(4));
@@ -411,9 +411,9 @@ public final class GameFlow {
                 }
 
                 clearSoundSlots();
-                GameState.menuType = 0;
-                displayItem = GameState.difficulty;
-                GameState.needIntro = false;
+                GameState.gameMode = 0;
+                displayItem = GameState.currentLevel;
+                GameState.restartRequested = false;
                 if (displayItem == 10) {
                     DisplayManager.setScreen(MenuForm.createScreen(7));
                 } else {
@@ -423,10 +423,10 @@ public final class GameFlow {
                 break;
             case 23:
                 resetGame();
-                GameState.scoreBase = 0;
+                GameState.titleCursor = 0;
                 // The score is kept in fixed point shifted 8 bits left. Since scoreBase is 0 here,
                 // the result is always 0.
-                GameState.scoreValue = GameState.scoreBase * GameState.scoreScale << 8;
+                GameState.titleScroll = GameState.titleCursor * GameState.titleItemHeight << 8;
                 DisplayManager.dispatch(16, (Object) null);
                 break;
             case 24:
@@ -469,14 +469,14 @@ public final class GameFlow {
 
     private void resetGame() {
         DisplayManager.setScreen(LoadingScreen.create(-1));
-        GameState.clearSave();
+        GameState.resetUnlocks();
         saveLevel = 0;
         // The chained assignment zeroes all four saveData bytes and saveValue in one expression.
         saveValue = (short) (saveData[0] = saveData[2] = saveData[1] = saveData[3] = 0);
         gameStarted = false;
         if (gameState != null) {
-            GameState.difficulty = 0;
-            GameState.selectedSlot = GameState.slotValues[0] = GameState.slotValues[1] = GameState.slotValues[2] = GameState.slotValues[3] = 0;
+            GameState.currentLevel = 0;
+            GameState.titleState = GameState.playerStats[0] = GameState.playerStats[1] = GameState.playerStats[2] = GameState.playerStats[3] = 0;
         }
 
         writeSaveData();
@@ -489,7 +489,7 @@ public final class GameFlow {
                 SoundManager.play(28, -1);
             }
             // no saved progress: drop the first entry
-            if (!gameStarted && GameState.continueLevel <= 0 && saveLevel < 1) {
+            if (!gameStarted && GameState.titleUnlocked <= 0 && saveLevel < 1) {
                 menu.removeItem(0);
             }
             menu.select(0);
@@ -549,7 +549,7 @@ public final class GameFlow {
                     menu.removeCommand(1);
                     menu.setLabel((String) null, 1);
                     menu.add(0, Resources.getString(3), 1, 7);
-                    GameState.needIntro = true;
+                    GameState.restartRequested = true;
                     break;
                 default:
                     break;
@@ -575,18 +575,18 @@ public final class GameFlow {
             text = Resources.format(textId, args);
         }
         MenuItem[] items = new MenuItem[1];
-        if (GameState.messageIcons[0] > 0) {
+        if (GameState.messageArgs[0] > 0) {
             // The message width is 80% of the screen; for example a 176-pixel screen gives 140.
-            items[0] = new MenuItem(text, ScreenBase.screenWidth * 80 / 100, 0, GameState.messageIcons[0]);
+            items[0] = new MenuItem(text, ScreenBase.screenWidth * 80 / 100, 0, GameState.messageArgs[0]);
         } else {
             items[0] = new MenuItem(text, ScreenBase.screenWidth * 80 / 100, 2);
         }
         MessageScreen screen;
         GameState.currentScreen = screen = new MessageScreen(items, items[0].height, gameState, Resources.getString(3));
         DisplayManager.setScreen(screen);
-        GameState.cursor = 0;
-        GameState.screenChanged = true;
-        GameState.dirty = true;
+        GameState.inputState = 0;
+        GameState.screenDirty = true;
+        GameState.hudDirty = true;
     }
 
     public static final void showResults(int firstScore, int secondScore, int thirdScore, int fourthScore, int firstCount, int secondCount) {
@@ -595,7 +595,7 @@ public final class GameFlow {
         String[] args = {Integer.toString(firstScore), Integer.toString(firstCount), Integer.toString(secondScore), Integer.toString(secondCount),
                 Integer.toString(fourthScore), Integer.toString(thirdScore), Integer.toString(firstScore + secondScore + thirdScore + fourthScore)};
         MessageScreen screen;
-        if (GameState.difficulty != 7) {
+        if (GameState.currentLevel != 7) {
             MenuItem[] items = new MenuItem[1];
             items[0] = new MenuItem(Resources.format(51, args), ScreenBase.screenWidth, 2);
             screen = new MessageScreen(items, items[0].height, gameState, Resources.getString(3));
@@ -606,9 +606,9 @@ public final class GameFlow {
         }
         GameState.currentScreen = screen;
         DisplayManager.setScreen(screen);
-        GameState.cursor = 0;
-        GameState.screenChanged = true;
-        GameState.dirty = true;
+        GameState.inputState = 0;
+        GameState.screenDirty = true;
+        GameState.hudDirty = true;
     }
 
     public final boolean allowMenuItem(MenuForm menu, int index) {
@@ -620,13 +620,13 @@ public final class GameFlow {
             // Tiles are drawn only once the resources are loaded. One extra column and row cover
             // the remainder, for example 176/32+1 = 6 columns.
             if (loadPhase >= 7 || startupStage >= 5) {
-                final int tileWidth = Resources.getSize(534, 2);
-                final int tileHeight = Resources.getSize(534, 3);
+                final int tileWidth = Resources.getSpriteInfo(534, 2);
+                final int tileHeight = Resources.getSpriteInfo(534, 3);
                 final int cols = ScreenBase.screenWidth / tileWidth + 1;
                 final int rows = ScreenBase.screenHeight / tileHeight + 1;
                 for (int x = 0; x < cols; ++x) {
                     for (int y = 0; y < rows; ++y) {
-                        Resources.drawTile(x * tileWidth, y * tileHeight, 534, g);
+                        Resources.drawSprite(x * tileWidth, y * tileHeight, 534, g);
                     }
                 }
             }
@@ -657,7 +657,7 @@ public final class GameFlow {
             // bytes of data. A stored level of 0 is turned into -1 with the value cleared, while
             // an unreadable record gives level 0.
             saveLevel = data[0];
-            GameState.continueLevel = saveLevel;
+            GameState.titleUnlocked = saveLevel;
             saveValue = (short) (((data[1] & 255) << 8) + (data[2] & 255));
             if (saveLevel == 0) {
                 saveValue = 0;
@@ -677,7 +677,7 @@ public final class GameFlow {
     public static final void writeSaveData() {
         // This writes the same 7-byte layout that loadSaveData reads. The level comes from
         // continueLevel and is truncated to a byte.
-        byte[] data = new byte[]{(byte) GameState.continueLevel, (byte) (saveValue >> 8), (byte) saveValue, saveData[0], saveData[1], saveData[2], saveData[3]};
+        byte[] data = new byte[]{(byte) GameState.titleUnlocked, (byte) (saveValue >> 8), (byte) saveValue, saveData[0], saveData[1], saveData[2], saveData[3]};
         try {
             DisplayManager.writeRecord(data, "gameMS");
         } catch (Exception e) {
@@ -706,10 +706,10 @@ public final class GameFlow {
     public static final void refreshMenuLabels() {
         gameState.setLabel(null, 0);
         gameState.setLabel(null, 1);
-        if (GameState.menuType == 1) {
+        if (GameState.gameMode == 1) {
             return;
         }
-        if (GameState.menuType == 2) {
+        if (GameState.gameMode == 2) {
             gameState.setLabel(Resources.getString(3), 0);
             gameState.setLabel(Resources.getString(2), 1);
         } else {
@@ -737,7 +737,7 @@ public final class GameFlow {
 
     private void applyDifficulty(int level) {
         if (!gameStarted) {
-            GameState.load(level);
+            GameState.loadLevel(level);
         }
     }
 
@@ -769,7 +769,7 @@ public final class GameFlow {
     }
 
     private void unloadGameAssets() {
-        GameState.unload();
+        GameState.releaseLevel();
         Resources.release(13);
         Resources.release(6);
         Resources.release(8);
@@ -794,7 +794,7 @@ public final class GameFlow {
         }
 
         // Level sounds are released only when a game was running and not from the type 2 menu.
-        if (GameState.menuType != 2 && gameStarted) {
+        if (GameState.gameMode != 2 && gameStarted) {
             clearSoundSlots();
         }
 
@@ -814,31 +814,31 @@ public final class GameFlow {
     public final void beginGame(int menuResult) {
         if (!paused) {
             if (!gameStarted) {
-                GameState.start(menuResult);
-                GameState.prepare();
-                if (GameState.needIntro) {
-                    GameState.menuType = 2;
-                    GameState.init();
+                GameState.startLevel(menuResult);
+                GameState.createLevel();
+                if (GameState.restartRequested) {
+                    GameState.gameMode = 2;
+                    GameState.unlockPlayedLevels();
                     refreshMenuLabels();
                 }
                 gameStarted = true;
                 // Starting music is looked up in musicIds by difficulty, which must be 0 to 7.
                 if (menuResult == 0 && playSounds) {
-                    SoundManager.play(musicIds[GameState.difficulty], -1);
+                    SoundManager.play(musicIds[GameState.currentLevel], -1);
                 }
             } else {
-                GameState.prepare();
-                GameState.update();
-                if (playSounds && GameState.menuType == 1) {
-                    SoundManager.play(musicIds[GameState.difficulty], -1);
+                GameState.createLevel();
+                GameState.resume();
+                if (playSounds && GameState.gameMode == 1) {
+                    SoundManager.play(musicIds[GameState.currentLevel], -1);
                 }
             }
 
             refreshMenuLabels();
             DisplayManager.setScreen(GameState.currentScreen);
-            GameState.cursor = 0;
-            GameState.screenChanged = true;
-            GameState.dirty = true;
+            GameState.inputState = 0;
+            GameState.screenDirty = true;
+            GameState.hudDirty = true;
             screenMode = 3;
         } else {
             // While paused, the game is not entered; event 15 goes back to the menu instead.

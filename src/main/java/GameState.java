@@ -803,7 +803,7 @@ public final class GameState extends ScreenBase {
         }
         // Leaves the alarm music once nobody is alerted.
         if (!anyMonsterAlerted && musicState == 1) {
-            Sound.play(Game.levelMusic[currentLevel], -1);
+            SoundManager.play(GameFlow.musicIds[currentLevel], -1);
             musicState = 0;
         }
         if (fireRequested) {
@@ -891,13 +891,13 @@ public final class GameState extends ScreenBase {
                             if ((distance = lineOfSightDistance(x, y, bombTileX, bombTileY)) <= 2 && distance != -1
                                     && (tileFlags[getTile(x, y)] & 4) != 0 && (tileFlags[getTile(x, y)] & 1) == 0) {
                                 setTile(x, y, getBaseTile(x, y));
-                                levelRenderer.invalidate(x * 16, y * 16, x * 16 + 16, y * 16 + 16, camera[0], camera[1]);
+                                levelRenderer.drawClipped(x * 16, y * 16, x * 16 + 16, y * 16 + 16, camera[0], camera[1]);
                                 // A walkable tile flagged 4 directly above a removed tile is
                                 // cleared too.
                                 if (y > 0 && (tileFlags[getTile(x, (byte) (y - 1))] & 1) != 0
                                         && (tileFlags[getTile(x, (byte) (y - 1))] & 4) != 0) {
                                     setTile(x, (byte) (y - 1), getBaseTile(x, (byte) (y - 1)));
-                                    levelRenderer.invalidate(x * 16, (y - 1) * 16, x * 16 + 16, (y - 1) * 16 + 16, camera[0], camera[1]);
+                                    levelRenderer.drawClipped(x * 16, (y - 1) * 16, x * 16 + 16, (y - 1) * 16 + 16, camera[0], camera[1]);
                                 }
                             }
                         }
@@ -909,7 +909,7 @@ public final class GameState extends ScreenBase {
                         int damage;
                         if (monsterState[i] != 1 && monsterState[i] != 3
                                 && (distance = lineOfSightDistance(monsterTileX[i], monsterTileY[i], bombTileX, bombTileY)) <= 2
-                                && distance != -1 && (damage = (monsterPower[distance] + Game.random() % 2) * 3) > 0) {
+                                && distance != -1 && (damage = (monsterPower[distance] + GameFlow.nextRandom() % 2) * 3) > 0) {
                             monsterHealth[i] -= damage;
                             if (monsterHealth[i] <= 0) {
                                 startMonsterDeath(i);
@@ -921,7 +921,7 @@ public final class GameState extends ScreenBase {
                     byte distance;
                     int damage;
                     if ((distance = lineOfSightDistance(playerTileX, playerTileY, bombTileX, bombTileY)) <= 2 && distance != -1
-                            && (damage = (monsterPower[distance] + Game.random() % 2) * 5) > 0) {
+                            && (damage = (monsterPower[distance] + GameFlow.nextRandom() % 2) * 5) > 0) {
                         playerHealth -= damage;
                         if (playerHealth <= 0) {
                             killPlayer();
@@ -1098,7 +1098,7 @@ public final class GameState extends ScreenBase {
                 inHatch = false;
                 hiddenInHatch = false;
                 visionDirty = true;
-                levelRenderer.invalidate(oldTileX * 16, (oldTileY - 1) * 16, oldTileX * 16 + 16, (oldTileY - 1) * 16 + 16, camera[0], camera[1]);
+                levelRenderer.drawClipped(oldTileX * 16, (oldTileY - 1) * 16, oldTileX * 16 + 16, (oldTileY - 1) * 16 + 16, camera[0], camera[1]);
             }
             // Facing follows the sign of the movement on each axis, diagonals first.
             if (oldX < newX && oldY < newY) {
@@ -1137,7 +1137,7 @@ public final class GameState extends ScreenBase {
                 // unseen.
                 if ((tileFlags[getTile(newTileX, newTileY)] & 8) != 0 && inputState == 1) {
                     setTile(newTileX, newTileY, 9);
-                    levelRenderer.invalidate(newTileX * 16, newTileY * 16, newTileX * 16 + 16, newTileY * 16 + 16, camera[0], camera[1]);
+                    levelRenderer.drawClipped(newTileX * 16, newTileY * 16, newTileX * 16 + 16, newTileY * 16 + 16, camera[0], camera[1]);
                     inHatch = true;
                     if (!alerted) {
                         hiddenInHatch = true;
@@ -1149,7 +1149,7 @@ public final class GameState extends ScreenBase {
                 if (getTile(newTileX, newTileY) >= compositeTileBase
                         && (getTopTile(newTileX, newTileY) == 25 || getTopTile(newTileX, newTileY) == 198)) {
                     setTile(newTileX, newTileY, getBaseTile(newTileX, newTileY));
-                    levelRenderer.invalidate(newTileX * 16, newTileY * 16, newTileX * 16 + 16, newTileY * 16 + 16, camera[0], camera[1]);
+                    levelRenderer.drawClipped(newTileX * 16, newTileY * 16, newTileX * 16 + 16, newTileY * 16 + 16, camera[0], camera[1]);
                     treasureCount++;
                     if (!bonusAwarded && currentLevel == 0) {
                         queueMessage(52);
@@ -1232,24 +1232,24 @@ public final class GameState extends ScreenBase {
             playerTileY = newTileY;
             // The renderer scrolls only when the clamped camera moved.
             if (updateCamera()) {
-                levelRenderer.scroll(camera[2], camera[3], camera[0], camera[1]);
+                levelRenderer.drawEdges(camera[2], camera[3], camera[0], camera[1]);
             }
             // Crossing a doorway, or entering or leaving indoors, changes what is drawn, so the
             // whole view is redrawn; entering indoors first rebuilds visibleCells.
             if (enteredDoorway) {
                 inDoorway = true;
                 if (wasIndoors) {
-                    levelRenderer.redrawAll(camera[0], camera[1]);
+                    levelRenderer.drawCentered(camera[0], camera[1]);
                 }
             } else if (leftDoorway) {
                 inDoorway = false;
-                levelRenderer.redrawAll(camera[0], camera[1]);
+                levelRenderer.drawCentered(camera[0], camera[1]);
             }
             if (wasIndoors != indoors) {
                 if (indoors) {
                     computeVisibleArea(playerTileX, playerTileY);
                 }
-                levelRenderer.redrawAll(camera[0], camera[1]);
+                levelRenderer.drawCentered(camera[0], camera[1]);
             }
             return;
         }
@@ -1397,7 +1397,7 @@ public final class GameState extends ScreenBase {
                                 byte tileX = wallActions[zone][action + 1];
                                 byte tileY = wallActions[zone][action + 2];
                                 setTile(tileX, tileY, wallTiles[zone][action / 4]);
-                                levelRenderer.invalidate(tileX * 16, tileY * 16, tileX * 16 + 16, tileY * 16 + 16, camera[0], camera[1]);
+                                levelRenderer.drawClipped(tileX * 16, tileY * 16, tileX * 16 + 16, tileY * 16 + 16, camera[0], camera[1]);
                                 // A door set by the zone also gets its closed top piece in the
                                 // tile above.
                                 placeDoorTop(getTile(tileX, tileY), tileX, (byte) (tileY - 1));
@@ -1515,7 +1515,7 @@ public final class GameState extends ScreenBase {
             changed = false;
         }
         if (changed) {
-            levelRenderer.invalidate(x * 16, y * 16, x * 16 + 16, y * 16 + 16, camera[0], camera[1]);
+            levelRenderer.drawClipped(x * 16, y * 16, x * 16 + 16, y * 16 + 16, camera[0], camera[1]);
         }
     }
 
@@ -1534,7 +1534,7 @@ public final class GameState extends ScreenBase {
                                 byte tileX = triggerActions[trigger][action + 1];
                                 byte tileY = triggerActions[trigger][action + 2];
                                 setTile(tileX, tileY, triggerTiles[trigger][action / 4]);
-                                levelRenderer.invalidate(tileX * 16, tileY * 16, tileX * 16 + 16, tileY * 16 + 16, camera[0], camera[1]);
+                                levelRenderer.drawClipped(tileX * 16, tileY * 16, tileX * 16 + 16, tileY * 16 + 16, camera[0], camera[1]);
                                 placeDoorTop(getTile(tileX, tileY), tileX, (byte) (tileY - 1));
                                 break;
                             }
@@ -1618,7 +1618,7 @@ public final class GameState extends ScreenBase {
             setTileAt(index - mapWidth, compositeTileBase + 28);
         }
         // Redraws the door and the tile above as one 16 by 32 rectangle.
-        levelRenderer.invalidate(x * 16, (y - 1) * 16, x * 16 + 16, y * 16 + 16, camera[0], camera[1]);
+        levelRenderer.drawClipped(x * 16, (y - 1) * 16, x * 16 + 16, y * 16 + 16, camera[0], camera[1]);
         if (owner == -1) {
             openDoorTile = index;
             return;
@@ -1673,7 +1673,7 @@ public final class GameState extends ScreenBase {
         // Map index back to tile coordinates for the redraw.
         byte x = (byte) (index % mapWidth);
         byte y = (byte) (index / mapWidth);
-        levelRenderer.invalidate(x * 16, (y - 1) * 16, x * 16 + 16, y * 16 + 16, camera[0], camera[1]);
+        levelRenderer.drawClipped(x * 16, (y - 1) * 16, x * 16 + 16, y * 16 + 16, camera[0], camera[1]);
         if (owner == -1) {
             openDoorTile = -1;
             return;
@@ -1713,7 +1713,7 @@ public final class GameState extends ScreenBase {
         if (y >= 0 && inputState == 1) {
             if ((tileFlags[getTile(x, y)] & 8) != 0 && getTile(x, y) != 12) {
                 setTile(x, y, 12);
-                levelRenderer.invalidate(x * 16, y * 16, x * 16 + 16, y * 16 + 16, camera[0], camera[1]);
+                levelRenderer.drawClipped(x * 16, y * 16, x * 16 + 16, y * 16 + 16, camera[0], camera[1]);
                 checkZones(x, y);
             }
         }
@@ -1726,7 +1726,7 @@ public final class GameState extends ScreenBase {
     private static void killPlayer() {
         playerHealth = 0;
         if (deathTimer == 0) {
-            Sound.play(30, 1);
+            SoundManager.play(30, 1);
             deathTimer = 1;
         }
     }
@@ -2062,8 +2062,8 @@ public final class GameState extends ScreenBase {
                                 // Adds Game.random() % 2 to each axis and repeats until the target
                                 // is an on-map walkable tile.
                                 while (!found) {
-                                    jitterX = Game.random() % 2;
-                                    jitterY = Game.random() % 2;
+                                    jitterX = GameFlow.nextRandom() % 2;
+                                    jitterY = GameFlow.nextRandom() % 2;
                                     byte targetX = (byte) (alertTileX + offsetX + jitterX);
                                     byte targetY = (byte) (alertTileY + offsetY + jitterY);
                                     if (targetX >= 0 && targetX < mapWidth && targetY >= 0 && targetY < mapHeight
@@ -2154,8 +2154,8 @@ public final class GameState extends ScreenBase {
                             int jitterY = 0;
                             boolean found = false;
                             while (!found) {
-                                jitterX = Game.random() % 2;
-                                jitterY = Game.random() % 2;
+                                jitterX = GameFlow.nextRandom() % 2;
+                                jitterY = GameFlow.nextRandom() % 2;
                                 byte targetX = (byte) (alertTileX + jitterX);
                                 byte targetY = (byte) (alertTileY + jitterY);
                                 if (targetX >= 0 && targetX < mapWidth && targetY >= 0 && targetY < mapHeight
@@ -2872,7 +2872,7 @@ public final class GameState extends ScreenBase {
                     {
                         inputState = 0;
                         pause();
-                        ScreenManager.setScreen(15, this);
+                        DisplayManager.dispatch(15, this);
                         break;
                     }
                 case 7:
@@ -2928,7 +2928,7 @@ public final class GameState extends ScreenBase {
                 case 14:
                     inputState |= 4;
                     // Selling refunds the full cost, 1500 for a level of stat 0.
-                    if (playerStats[menuCursor] > Game.savedStats[menuCursor]) {
+                    if (playerStats[menuCursor] > GameFlow.saveData[menuCursor]) {
                         playerStats[menuCursor]--;
                         gold += statCosts[menuCursor];
                         return;
@@ -2947,7 +2947,7 @@ public final class GameState extends ScreenBase {
                 // two extra shots for weapon 3, and the counts saved for restartLevel and
                 // finishLevel.
                 case 5:
-                    Sound.play(Game.levelMusic[currentLevel], -1);
+                    SoundManager.play(GameFlow.musicIds[currentLevel], -1);
                     musicState = 0;
                     inputState = 0;
                     playerMaxHealth = 30;
@@ -2955,7 +2955,7 @@ public final class GameState extends ScreenBase {
                     walkSpeed = (short) (byte) (playerStats[2] * 6 + 80);
                     gameMode = 1;
                     pendingSpawnCheck = true;
-                    Game.onLevelStart();
+                    GameFlow.refreshMenuLabels();
                     screenDirty = true;
                     savedStat3 = playerStats[3];
                     playerStats[1] += 2;
@@ -2965,7 +2965,7 @@ public final class GameState extends ScreenBase {
                     {
                         inputState = 0;
                         pause();
-                        ScreenManager.setScreen(15, this);
+                        DisplayManager.dispatch(15, this);
                         return;
                     }
                 case 7:
@@ -3019,7 +3019,7 @@ public final class GameState extends ScreenBase {
     private void jumpToLevel(int level) {
         if (gameMode == 1) {
             levelFinished = true;
-            Game.currentLevel = (byte) level;
+            GameFlow.saveLevel = (byte) level;
         }
     }
 
@@ -3146,9 +3146,9 @@ public final class GameState extends ScreenBase {
      */
     private static int rollDamageWithChance(int distance, int weaponLevel) {
         int bonus = weaponBonus(weaponLevel);
-        if (Math.abs(Game.random() % 101) <= monsterHitChance[distance] + weaponLevel * distance) {
+        if (Math.abs(GameFlow.nextRandom() % 101) <= monsterHitChance[distance] + weaponLevel * distance) {
             int damage;
-            if ((damage = monsterPower[distance] + Game.random() % 2 + bonus) < 1) {
+            if ((damage = monsterPower[distance] + GameFlow.nextRandom() % 2 + bonus) < 1) {
                 damage = 1;
             }
             return damage;
@@ -3163,7 +3163,7 @@ public final class GameState extends ScreenBase {
     private static int rollDamage(int distance, int weaponLevel) {
         int bonus = weaponBonus(weaponLevel);
         int damage;
-        if ((damage = monsterPower[distance] + Game.random() % 2 + bonus) < 1) {
+        if ((damage = monsterPower[distance] + GameFlow.nextRandom() % 2 + bonus) < 1) {
             damage = 1;
         }
         return damage;
@@ -3340,7 +3340,7 @@ public final class GameState extends ScreenBase {
             }
             // The level ends only after the results were shown and every message drained, with
             // this screen on top and the player not dying.
-            if (levelFinished && ScreenManager.current() instanceof GameState && messageCount == 0 && resultsShown && deathTimer == 0) {
+            if (levelFinished && DisplayManager.getScreen() instanceof GameState && messageCount == 0 && resultsShown && deathTimer == 0) {
                 levelEnding = true;
                 levelFinished = false;
             }
@@ -3355,7 +3355,7 @@ public final class GameState extends ScreenBase {
                 blinkTimer = 0;
             }
             if (pendingMessage != -1) {
-                Game.showMessage(pendingMessage, null);
+                GameFlow.showMessage(pendingMessage, null);
                 pendingMessage = -1;
             }
         } else if (gameMode == 2) {
@@ -3389,7 +3389,7 @@ public final class GameState extends ScreenBase {
         if (messageCount > 0) {
             messageCount--;
             messageArgCount--;
-            Game.showMessage(messageIds[0], null);
+            GameFlow.showMessage(messageIds[0], null);
             for (int i = 0; i < messageIds.length - 1; i++) {
                 messageIds[i] = messageIds[i + 1];
             }
@@ -3399,7 +3399,7 @@ public final class GameState extends ScreenBase {
             return;
         }
         if (levelFinished && !resultsShown) {
-            Sound.play(29, 1);
+            SoundManager.play(29, 1);
             resultsShown = true;
             int killScore = killCount * 50;
             int hitScore = hitCount * 20;
@@ -3429,11 +3429,11 @@ public final class GameState extends ScreenBase {
                 // -128 is 0x80 as a byte, the unlocked mark of the next level; any other value
                 // earns the 1000 bonus.
                 gold += 1000 + killScore + stealthScore + hitScore + treasureScore;
-                Game.showResults(1000, killScore, stealthScore, hitScore, killCount, hitCount);
+                GameFlow.showResults(1000, killScore, stealthScore, hitScore, killCount, hitCount);
                 return;
             }
             gold += killScore + stealthScore + hitScore + treasureScore;
-            Game.showResults(0, killScore, stealthScore, hitScore, killCount, hitCount);
+            GameFlow.showResults(0, killScore, stealthScore, hitScore, killCount, hitCount);
         }
     }
 
@@ -3460,7 +3460,7 @@ public final class GameState extends ScreenBase {
         }
         // A full clear happens only on request and when this screen or its overlay is current; the
         // HUD is then redrawn too.
-        if (screenDirty && (ScreenManager.current() instanceof GameState || ScreenManager.current() instanceof OverlayScreen)) {
+        if (screenDirty && (DisplayManager.getScreen() instanceof GameState || DisplayManager.getScreen() instanceof MessageScreen)) {
             screenDirty = false;
             if (gameMode == 0) {
                 graphics.setColor(3158580);
@@ -3475,7 +3475,7 @@ public final class GameState extends ScreenBase {
             // World pixel to screen: x - camera[0] + viewWidth / 2 + viewOffsetX, and the same for
             // y.
             graphics.setClip(viewOffsetX, viewOffsetY, viewWidth, viewHeight);
-            levelRenderer.render(graphics, camera[0], camera[1], viewOffsetX, viewOffsetY);
+            levelRenderer.drawWrapped(graphics, camera[0], camera[1], viewOffsetX, viewOffsetY);
             if (!indoors && !inDoorway && weatherEnabled) {
                 drawBirds(graphics, false);
             }
@@ -3516,19 +3516,19 @@ public final class GameState extends ScreenBase {
             graphics.setColor(16745728);
             Resources.drawSprite(6, rowY, 497, graphics);
             Resources.drawSprite(6, rowY, 520, graphics);
-            drawStatLevel(rowY, iconWidth + 10 + 6, playerStats[0], Game.savedStats[0], statCosts[0], graphics);
+            drawStatLevel(rowY, iconWidth + 10 + 6, playerStats[0], GameFlow.saveData[0], statCosts[0], graphics);
             rowY += gap + rowHeight;
             Resources.drawSprite(6, rowY, 497, graphics);
             Resources.drawSprite(6, rowY, 525, graphics);
-            drawStatLevel(rowY, iconWidth + 10 + 6, playerStats[1], Game.savedStats[1], statCosts[1], graphics);
+            drawStatLevel(rowY, iconWidth + 10 + 6, playerStats[1], GameFlow.saveData[1], statCosts[1], graphics);
             rowY += gap + rowHeight;
             Resources.drawSprite(6, rowY, 497, graphics);
             Resources.drawSprite(6, rowY, 359, graphics);
-            drawStatLevel(rowY, iconWidth + 10 + 6, playerStats[2], Game.savedStats[2], statCosts[2], graphics);
+            drawStatLevel(rowY, iconWidth + 10 + 6, playerStats[2], GameFlow.saveData[2], statCosts[2], graphics);
             rowY += gap + rowHeight;
             Resources.drawSprite(6, rowY, 497, graphics);
             Resources.drawSprite(6, rowY, 522, graphics);
-            drawStatLevel(rowY, iconWidth + 10 + 6, playerStats[3], Game.savedStats[3], statCosts[3], graphics);
+            drawStatLevel(rowY, iconWidth + 10 + 6, playerStats[3], GameFlow.saveData[3], statCosts[3], graphics);
             // Cursor sprites over the selected row.
             Resources.drawSprite(6, firstRowY + menuCursor * (gap + rowHeight), 523, graphics);
             Resources.drawSprite(6, firstRowY + menuCursor * (gap + rowHeight), 524, graphics);
@@ -3537,7 +3537,7 @@ public final class GameState extends ScreenBase {
             drawLevelSelect(graphics);
         }
         graphics.setClip(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
-        if (ScreenManager.current() instanceof GameState) {
+        if (DisplayManager.getScreen() instanceof GameState) {
             drawMenuHint(graphics);
         }
     }
@@ -3681,7 +3681,7 @@ public final class GameState extends ScreenBase {
      * Draws sprite 533 at the bottom-left corner, only in play with this screen current.
      */
     private void drawMenuHint(Graphics graphics) {
-        if (ScreenManager.current() == this && gameMode == 1) {
+        if (DisplayManager.getScreen() == this && gameMode == 1) {
             Resources.drawSprite(2, ScreenBase.screenHeight - 2 - Resources.getSpriteInfo(533, 3), 533, graphics);
         }
     }
@@ -4039,20 +4039,20 @@ public final class GameState extends ScreenBase {
                     if (tile >= compositeTileBase) {
                         int top = getTopTileOf(tile);
                         if (!indoors && (tileFlags[top] & 2) != 0) {
-                            TileWrapRenderer.overlayMode = true;
-                            TileWrapRenderer.drawTile(sx, sy, tile, graphics);
+                            TileWrapRenderer.pending = true;
+                            TileWrapRenderer.drawCell(sx, sy, tile, graphics);
                         } else if (indoors && !visibleCells[tileY * mapWidth + x] && (tileFlags[top] & 2) != 0) {
-                            TileWrapRenderer.overlayMode = true;
-                            TileWrapRenderer.drawTile(sx, sy, tile, graphics);
+                            TileWrapRenderer.pending = true;
+                            TileWrapRenderer.drawCell(sx, sy, tile, graphics);
                         } else {
                             Resources.drawSprite(sx, sy, top, graphics);
                         }
                     } else {
                         if (!indoors && (tileFlags[tile] & 2) != 0) {
-                            TileWrapRenderer.drawTile(sx, sy, tile, graphics);
+                            TileWrapRenderer.drawCell(sx, sy, tile, graphics);
                         }
                         if (indoors && !visibleCells[tileY * mapWidth + x] && (tileFlags[tile] & 2) != 0) {
-                            TileWrapRenderer.drawTile(sx, sy, tile, graphics);
+                            TileWrapRenderer.drawCell(sx, sy, tile, graphics);
                         } else {
                             Resources.drawSprite(sx, sy, tile, graphics);
                         }
@@ -4094,16 +4094,16 @@ public final class GameState extends ScreenBase {
         hudFont = Font.getFont(64, 0, 8);
         // A retry keeps the stats and gold as restartLevel left them.
         if (!retrying) {
-            gold = Game.savedGold;
-            playerStats[0] = Game.savedStats[0];
-            playerStats[1] = Game.savedStats[1];
-            playerStats[2] = Game.savedStats[2];
-            playerStats[3] = Game.savedStats[3];
+            gold = GameFlow.saveValue;
+            playerStats[0] = GameFlow.saveData[0];
+            playerStats[1] = GameFlow.saveData[1];
+            playerStats[2] = GameFlow.saveData[2];
+            playerStats[3] = GameFlow.saveData[3];
         }
         healTimer = 0;
         levelActive = true;
         retrying = false;
-        currentScreen = Game.activeScreen;
+        currentScreen = GameFlow.gameState;
         pendingMessage = -1;
         screenDirty = false;
         blinkTimer = 0;
@@ -4230,7 +4230,7 @@ public final class GameState extends ScreenBase {
         sparkLayer = new SpriteLayer(20, 0, 27, 0, 0, 0, false);
         effectLayer = new SpriteLayer(60, 0, 27, 0, 0, 0, false);
         levelRenderer = new TileWrapRenderer(viewWidth, viewHeight, 16, 16, mapWidth, mapHeight);
-        levelRenderer.redrawAll(camera[0], camera[1]);
+        levelRenderer.drawCentered(camera[0], camera[1]);
     }
 
     /**
@@ -4515,7 +4515,7 @@ public final class GameState extends ScreenBase {
      * 5), using 1 leaves 4 and 1 is removed, giving 3; using 3 leaves 2 and nothing is removed.
      */
     private void finishLevel() {
-        Game.currentLevel++;
+        GameFlow.saveLevel++;
         if (playerStats[1] == 99) {
             playerStats[1] = 0;
         } else {
@@ -4527,21 +4527,21 @@ public final class GameState extends ScreenBase {
         if (playerStats[3] == 99) {
             playerStats[3] = 0;
         }
-        Game.savedGold = gold;
-        Game.savedStats[0] = playerStats[0];
-        Game.savedStats[1] = playerStats[1];
-        Game.savedStats[2] = playerStats[2];
-        Game.savedStats[3] = playerStats[3];
-        Game.canResume = false;
-        Game.save();
+        GameFlow.saveValue = gold;
+        GameFlow.saveData[0] = playerStats[0];
+        GameFlow.saveData[1] = playerStats[1];
+        GameFlow.saveData[2] = playerStats[2];
+        GameFlow.saveData[3] = playerStats[3];
+        GameFlow.gameStarted = false;
+        GameFlow.writeSaveData();
         if (currentLevel < 7) {
             unlockingIndex = titleCursor + 1;
             titleState = 1;
             unlockTimer = 0;
-            ScreenManager.setScreen(12, this);
+            DisplayManager.dispatch(12, this);
             return;
         }
-        ScreenManager.setScreen(11, this);
+        DisplayManager.dispatch(11, this);
     }
 
     /**
@@ -4552,8 +4552,8 @@ public final class GameState extends ScreenBase {
         retrying = true;
         playerStats[3] = savedStat3;
         playerStats[1] = (byte) (savedStat1 - 2);
-        Game.canResume = false;
-        ScreenManager.setScreen(10, this);
+        GameFlow.gameStarted = false;
+        DisplayManager.dispatch(10, this);
     }
 
     public static final void pause() {
@@ -4799,16 +4799,16 @@ public final class GameState extends ScreenBase {
                 545, 546, 556, 557, 558, 567, 560, 564, 561, 565, 559, 563, 562, 566, 568 };
         for (int i = 0; i < 5; i++) {
             if (i == 0) {
-                particleX[i] = (short) (camera[0] + Game.random() % (viewWidth >> 1));
-                particleY[i] = (short) (camera[1] + Game.random() % (viewHeight >> 1));
+                particleX[i] = (short) (camera[0] + GameFlow.nextRandom() % (viewWidth >> 1));
+                particleY[i] = (short) (camera[1] + GameFlow.nextRandom() % (viewHeight >> 1));
             } else {
-                particleX[i] = (short) Math.abs(Game.random() % (16 * mapWidth));
-                particleY[i] = (short) Math.abs(Game.random() % (16 * mapHeight));
+                particleX[i] = (short) Math.abs(GameFlow.nextRandom() % (16 * mapWidth));
+                particleY[i] = (short) Math.abs(GameFlow.nextRandom() % (16 * mapHeight));
             }
-            particleDir[i] = (byte) Math.abs(Game.random() % 8);
+            particleDir[i] = (byte) Math.abs(GameFlow.nextRandom() % 8);
             setBirdState((short) i, new byte[] { 0 });
             particleAge[i] = 0;
-            particleSize[i] = (short) (30 + Math.abs(Game.random() % 20));
+            particleSize[i] = (short) (30 + Math.abs(GameFlow.nextRandom() % 20));
         }
         particleAccum = 0;
         particleAccum2 = 0;
@@ -4829,7 +4829,7 @@ public final class GameState extends ScreenBase {
     public static final void setBirdState(short index, byte[] states) {
         byte state = states[0];
         if (states.length > 1) {
-            state = states[Math.abs(Game.random() % states.length)];
+            state = states[Math.abs(GameFlow.nextRandom() % states.length)];
         }
         particleType[index] = state;
         switch (state) {
@@ -4845,7 +4845,7 @@ public final class GameState extends ScreenBase {
             default:
                 break;
         }
-        particleLife[index] = 1500 + Math.abs(Game.random() % 1500);
+        particleLife[index] = 1500 + Math.abs(GameFlow.nextRandom() % 1500);
     }
 
     /**
@@ -4853,7 +4853,7 @@ public final class GameState extends ScreenBase {
      * particleDirSign; the next turn check comes after 500 to 1799 ms.
      */
     public static final void turnBird(short index) {
-        if ((Game.random() >>> 1) % 100 < 90) {
+        if ((GameFlow.nextRandom() >>> 1) % 100 < 90) {
             byte[] options = new byte[2];
             if (particleDir[index] == 0) {
                 options[0] = 7;
@@ -4865,11 +4865,11 @@ public final class GameState extends ScreenBase {
                 options[0] = (byte) (particleDir[index] - 1);
                 options[1] = (byte) (particleDir[index] + 1);
             }
-            particleDir[index] = options[Math.abs(Game.random() % 2)];
+            particleDir[index] = options[Math.abs(GameFlow.nextRandom() % 2)];
             particleFrame[index] = (short) (particleDir[index] * 3);
-            particleDirSign = -1 + Game.random() % 3;
+            particleDirSign = -1 + GameFlow.nextRandom() % 3;
         }
-        particleTimer[index] = 500 + Math.abs(Game.random() % 1300);
+        particleTimer[index] = 500 + Math.abs(GameFlow.nextRandom() % 1300);
     }
 
     /**
@@ -4880,12 +4880,12 @@ public final class GameState extends ScreenBase {
         particleAge[index] += delta;
         if (particleAge[index] > 4000) {
             particleAge[index] = 0;
-            if ((Game.random() >>> 1) % 100 < 2) {
+            if ((GameFlow.nextRandom() >>> 1) % 100 < 2) {
                 dropX[particleIndex] = particleX[index];
                 dropY[particleIndex] = particleY[index];
                 dropFall[particleIndex] = particleSize[index];
                 dropLength[particleIndex] = particleSize[index];
-                dropSpeed[particleIndex] = Math.abs(Game.random() % 4);
+                dropSpeed[particleIndex] = Math.abs(GameFlow.nextRandom() % 4);
                 if (dropSpeed[particleIndex] == 0) {
                     dropSpeed[particleIndex] = 1;
                 }
@@ -5130,7 +5130,7 @@ public final class GameState extends ScreenBase {
                         }
                         titleState = 2;
                         titleCursor = unlockingIndex;
-                        Game.save();
+                        GameFlow.writeSaveData();
                         return;
                     }
                     break;
@@ -5162,7 +5162,7 @@ public final class GameState extends ScreenBase {
      * Unlocks every level up to Game.currentLevel, or only level 0 when it is negative.
      */
     public static final void unlockPlayedLevels() {
-        for (int i = 0; i <= (Game.currentLevel >= 0 ? Game.currentLevel : (byte) 0); i++) {
+        for (int i = 0; i <= (GameFlow.saveLevel >= 0 ? GameFlow.saveLevel : (byte) 0); i++) {
             unlockFlags[i] |= 0x80;
         }
     }
@@ -5347,10 +5347,10 @@ public final class GameState extends ScreenBase {
                     if (titleState == 1) {
                         unlockFlags[titleOrder[unlockingIndex]] |= 0x80;
                     }
-                    Game.save();
+                    GameFlow.writeSaveData();
                     pause();
                     restartRequested = true;
-                    ScreenManager.setScreen(15, null);
+                    DisplayManager.dispatch(15, null);
                     break;
                 }
             default:
@@ -5362,9 +5362,9 @@ public final class GameState extends ScreenBase {
      * Sets both level numbers, disables resume and opens screen 11.
      */
     private static void selectLevel(int level) {
-        Game.currentLevel = (byte) level;
+        GameFlow.saveLevel = (byte) level;
         currentLevel = level;
-        Game.canResume = false;
-        ScreenManager.setScreen(11, null);
+        GameFlow.gameStarted = false;
+        DisplayManager.dispatch(11, null);
     }
 }

@@ -14,13 +14,13 @@ public class RMIDlet extends MIDlet {
 	
 	// Bagian ini dipanggil ketika game di-minimize
 	public final void pauseApp() {
-		i.a(2);
+		DisplayManager.appEvent(2);
 		notifyPaused();
 	}
 	
 	// Bagian ini dipanggil ketika game di-close
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
- 		i.a_3();
+ 		DisplayManager.destroy();
 	}
 	
 	public void cleanup() {
@@ -30,12 +30,12 @@ public class RMIDlet extends MIDlet {
 	// Dipanggil setelah splash screen selesai
 	// Pada pemanggilan pertama, simpan instance-nya ke i
 	public void startGame() throws MIDletStateChangeException {
-		// Only the first startGame stores this MIDlet in i.a; later calls take the else branch.
-		if (i.a == null) {
-			i.a = this;
-			i.a(1);
+		// Only the first startGame stores this MIDlet in DisplayManager.midlet; later calls take the else branch.
+		if (DisplayManager.midlet == null) {
+			DisplayManager.midlet = this;
+			DisplayManager.appEvent(1);
 		} else {
-			i.a(3);
+			DisplayManager.appEvent(3);
 		}
 	}
 }

@@ -137,7 +137,7 @@ public final class TileWrapRenderer {
             int offY = clipY + tileScreenY;
             for (int col = t0; col <= t2; col++) {
                 int tileIndex = row * mapColumns + col;
-                short tile = GameState.tileMap[tileIndex];
+                short tile = GameState.tileIds[tileIndex];
                 int clipX = cl - col * tileWidth;
                 if (clipX < 0) { clipX = 0; }
                 int clipX2 = cr - col * tileWidth + 1;
@@ -224,15 +224,15 @@ public final class TileWrapRenderer {
     private void drawTile(int screenX, int screenY, int tile, Graphics g, int tileIndex) {
         // With fog off, tiles whose flag bit 2 is set, on the tile itself or on a composite's
         // overlay, go straight to drawCell and skip the fog logic below.
-        if (!GameState.fogEnabled && ((GameState.tileFlags[tile] & 2) != 0 || tile >= GameState.compositeBase && (GameState.tileFlags[GameState.overlayOf(tile)] & 2) != 0)) {
+        if (!GameState.indoors && ((GameState.tileFlags[tile] & 2) != 0 || tile >= GameState.compositeTileBase && (GameState.tileFlags[GameState.getTopTileOf(tile)] & 2) != 0)) {
             drawCell(screenX, screenY, tile, g);
             return;
         }
-        boolean revealed = GameState.revealed[tileIndex];
+        boolean revealed = GameState.visibleCells[tileIndex];
         // An unrevealed tile with flag bit 2 is fully drawn only when revealAll is set; otherwise
         // it shows the fallback tile.
-        if (!revealed && ((GameState.tileFlags[tile] & 2) != 0 || tile >= GameState.compositeBase && (GameState.tileFlags[GameState.overlayOf(tile)] & 2) != 0)) {
-            if (GameState.revealAll) {
+        if (!revealed && ((GameState.tileFlags[tile] & 2) != 0 || tile >= GameState.compositeTileBase && (GameState.tileFlags[GameState.getTopTileOf(tile)] & 2) != 0)) {
+            if (GameState.inDoorway) {
                 drawCell(screenX, screenY, tile, g);
             } else {
                 drawFallback(screenX, screenY, tile, g);
@@ -241,27 +241,27 @@ public final class TileWrapRenderer {
         }
         // When revealAll is set, drawSpecial is skipped, so a composite always gets its base and
         // overlay drawn.
-        if (GameState.revealAll || !GameState.fogEnabled || GameState.fogEnabled && GameState.revealed[tileIndex]) {
+        if (GameState.inDoorway || !GameState.indoors || GameState.indoors && GameState.visibleCells[tileIndex]) {
             boolean drew = false;
-            if (!GameState.revealAll) {
+            if (!GameState.inDoorway) {
                 drew = drawSpecial(screenX, screenY, tile, g);
             }
-            if (tile >= GameState.compositeBase) {
+            if (tile >= GameState.compositeTileBase) {
                 if (!drew) {
-                    Resources.drawImageTile(screenX, screenY, GameState.baseOf(tile), g);
+                    Resources.drawImageTile(screenX, screenY, GameState.getBaseTileOf(tile), g);
                 }
-                Resources.drawImageTile(screenX, screenY, GameState.overlayOf(tile), g);
+                Resources.drawImageTile(screenX, screenY, GameState.getTopTileOf(tile), g);
             } else {
                 Resources.drawImageTile(screenX, screenY, tile, g);
             }
             return;
         }
         // Hidden tile: show its base layer only when the tile one row above is revealed.
-        if (tileIndex - GameState.mapWidth > 0 && GameState.revealed[tileIndex - GameState.mapWidth]) {
-            if ((GameState.tileFlags[GameState.tileAt(tileIndex - GameState.mapWidth)] & 0x10) == 0)
+        if (tileIndex - GameState.mapWidth > 0 && GameState.visibleCells[tileIndex - GameState.mapWidth]) {
+            if ((GameState.tileFlags[GameState.getTileAt(tileIndex - GameState.mapWidth)] & 0x10) == 0)
             {
-                if (tile >= GameState.compositeBase) {
-                    Resources.drawImageTile(screenX, screenY, GameState.baseOf(tile), g);
+                if (tile >= GameState.compositeTileBase) {
+                    Resources.drawImageTile(screenX, screenY, GameState.getBaseTileOf(tile), g);
                 } else {
                     Resources.drawImageTile(screenX, screenY, tile, g);
                 }
@@ -282,8 +282,8 @@ public final class TileWrapRenderer {
      */
     private static boolean drawSpecial(int screenX, int screenY, int tile, Graphics g) {
         boolean special = false;
-        if (tile >= GameState.compositeBase) {
-            int bottom = GameState.overlayOf(tile);
+        if (tile >= GameState.compositeTileBase) {
+            int bottom = GameState.getTopTileOf(tile);
             if (bottom == 93) { special = true; }
             else if (bottom == 94) { special = true; }
             else if (bottom == 108) { special = true; }
@@ -301,21 +301,21 @@ public final class TileWrapRenderer {
     public static final void drawCell(int x, int y, int tile, Graphics g) {
         boolean mirror = false;
         int spritePriority = 6;
-        if (tile >= GameState.compositeBase) {
+        if (tile >= GameState.compositeTileBase) {
             boolean handled = false;
-            switch (tile - GameState.compositeBase) {
-                case 8: spritePriority = GameState.compositeBase + 32; break;
-                case 23: spritePriority = GameState.compositeBase + 32; break;
-                case 7: spritePriority = GameState.compositeBase + 31; break;
-                case 22: spritePriority = GameState.compositeBase + 31; break;
-                case 9: spritePriority = GameState.compositeBase + 31; break;
-                case 24: spritePriority = GameState.compositeBase + 31; break;
-                case 12: spritePriority = GameState.compositeBase + 35; break;
-                case 27: spritePriority = GameState.compositeBase + 35; break;
-                case 13: spritePriority = GameState.compositeBase + 34; break;
-                case 26: spritePriority = GameState.compositeBase + 34; break;
-                case 11: spritePriority = GameState.compositeBase + 34; break;
-                case 28: spritePriority = GameState.compositeBase + 34; break;
+            switch (tile - GameState.compositeTileBase) {
+                case 8: spritePriority = GameState.compositeTileBase + 32; break;
+                case 23: spritePriority = GameState.compositeTileBase + 32; break;
+                case 7: spritePriority = GameState.compositeTileBase + 31; break;
+                case 22: spritePriority = GameState.compositeTileBase + 31; break;
+                case 9: spritePriority = GameState.compositeTileBase + 31; break;
+                case 24: spritePriority = GameState.compositeTileBase + 31; break;
+                case 12: spritePriority = GameState.compositeTileBase + 35; break;
+                case 27: spritePriority = GameState.compositeTileBase + 35; break;
+                case 13: spritePriority = GameState.compositeTileBase + 34; break;
+                case 26: spritePriority = GameState.compositeTileBase + 34; break;
+                case 11: spritePriority = GameState.compositeTileBase + 34; break;
+                case 28: spritePriority = GameState.compositeTileBase + 34; break;
                 case 15: spritePriority = 64; break;
                 case 16: spritePriority = 65; break;
                 case 17: spritePriority = 64; break;
@@ -325,7 +325,7 @@ public final class TileWrapRenderer {
             }
             if (handled) {
                 handled = false;
-                switch (GameState.overlayOf(tile)) {
+                switch (GameState.getTopTileOf(tile)) {
                     case 106: spritePriority = 113; break;
                     case 107: spritePriority = 114; break;
                     case 127: spritePriority = 117; break;
@@ -339,8 +339,8 @@ public final class TileWrapRenderer {
                     case 164: spritePriority = 5; break;
                     case 7: spritePriority = 5; break;
                     case 194: spritePriority = 5; break;
-                    case 76: spritePriority = GameState.compositeBase + 30; break;
-                    case 80: spritePriority = GameState.compositeBase + 33; break;
+                    case 76: spritePriority = GameState.compositeTileBase + 30; break;
+                    case 80: spritePriority = GameState.compositeTileBase + 33; break;
                     case 93: mirror = true; spritePriority = 112; break;
                     case 94: mirror = true; spritePriority = 110; break;
                     case 166: mirror = true; spritePriority = 110; break;
@@ -348,7 +348,7 @@ public final class TileWrapRenderer {
                     default: handled = true; break;
                 }
                 if (handled) {
-                    switch (GameState.baseOf(tile)) {
+                    switch (GameState.getBaseTileOf(tile)) {
                         case 131: spritePriority = 118; break;
                         case 128: spritePriority = 119; break;
                         case 129: spritePriority = 120; break;
@@ -364,18 +364,18 @@ public final class TileWrapRenderer {
                 case 60: spritePriority = 60; break;
                 case 61: spritePriority = 61; break;
                 case 62: spritePriority = 62; break;
-                case 79: spritePriority = GameState.compositeBase + 33; break;
-                case 71: spritePriority = GameState.compositeBase + 30; break;
-                case 72: spritePriority = GameState.compositeBase + 30; break;
-                case 86: spritePriority = GameState.compositeBase + 33; break;
+                case 79: spritePriority = GameState.compositeTileBase + 33; break;
+                case 71: spritePriority = GameState.compositeTileBase + 30; break;
+                case 72: spritePriority = GameState.compositeTileBase + 30; break;
+                case 86: spritePriority = GameState.compositeTileBase + 33; break;
                 case 183: spritePriority = 120; break;
                 case 184: spritePriority = 119; break;
-                case 174: spritePriority = GameState.compositeBase + 33; break;
-                case 175: spritePriority = GameState.compositeBase + 33; break;
-                case 172: spritePriority = GameState.compositeBase + 30; break;
-                case 171: spritePriority = GameState.compositeBase + 30; break;
-                case 173: spritePriority = GameState.compositeBase + 33; break;
-                case 170: spritePriority = GameState.compositeBase + 30; break;
+                case 174: spritePriority = GameState.compositeTileBase + 33; break;
+                case 175: spritePriority = GameState.compositeTileBase + 33; break;
+                case 172: spritePriority = GameState.compositeTileBase + 30; break;
+                case 171: spritePriority = GameState.compositeTileBase + 30; break;
+                case 173: spritePriority = GameState.compositeTileBase + 33; break;
+                case 170: spritePriority = GameState.compositeTileBase + 30; break;
                 case 124: spritePriority = 115; break;
                 case 125: spritePriority = 115; break;
                 case 122: spritePriority = 109; break;
@@ -398,9 +398,9 @@ public final class TileWrapRenderer {
     }
 
     private static void drawSprite(int x, int y, int tile, Graphics g) {
-        if (tile >= GameState.compositeBase) {
-            Resources.drawImageTile(x, y, GameState.baseOf(tile), g);
-            Resources.drawImageTile(x, y, GameState.overlayOf(tile), g);
+        if (tile >= GameState.compositeTileBase) {
+            Resources.drawImageTile(x, y, GameState.getBaseTileOf(tile), g);
+            Resources.drawImageTile(x, y, GameState.getTopTileOf(tile), g);
         } else {
             Resources.drawImageTile(x, y, tile, g);
         }
