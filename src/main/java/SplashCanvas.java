@@ -105,6 +105,9 @@ public class SplashCanvas extends Canvas implements Runnable {
 				} else {
 					elapsed += frameDelay;
 				}
+			} else {
+				// Waits for the splash to be shown without spinning, so the display's change is seen.
+				try { Thread.sleep(frameDelay); } catch (Exception ex) {}
 			}
 		}
 		
