@@ -225,6 +225,8 @@ public final class GameFlow {
                     for (int i = 0; i < GameState.titleItems.length; i++) {
                         GameState.titleItems[i] = null;
                     }
+                    // the level list's header is cached too
+                    GameState.titleHeader = null;
                     DisplayManager.setScreen(MenuForm.createScreen(1));
                     return;
                 }

@@ -4533,6 +4533,11 @@ public final class GameState extends ScreenBase {
         GameFlow.saveData[2] = playerStats[2];
         GameFlow.saveData[3] = playerStats[3];
         GameFlow.gameStarted = false;
+        // The record's level byte is titleUnlocked: count the next level now, so leaving the
+        // list or the MIDlet before the reveal below ends does not lose it.
+        if (currentLevel < 7 && titleCursor + 1 > titleUnlocked) {
+            titleUnlocked = titleCursor + 1;
+        }
         GameFlow.writeSaveData();
         if (currentLevel < 7) {
             unlockingIndex = titleCursor + 1;
