@@ -57,6 +57,27 @@ public class LevelLogicTest {
     }
 
     @Test
+    public void everyLevelLoadsWholeAndItsExitCanBeReachedFromTheStart() {
+        for (int level = 0; level <= 7; level++) {
+            load(level);
+            byte[][] actions = (byte[][]) Phone.get(GameState.class, "wallActions");
+            byte[] minX = (byte[]) Phone.get(GameState.class, "wallMinX");
+            byte[] minY = (byte[]) Phone.get(GameState.class, "wallMinY");
+            boolean reached = false;
+            for (int zone = 0; zone < actions.length; zone++) {
+                for (int a = 0; a < actions[zone].length; a += 4) {
+                    if (actions[zone][a] == 8 || actions[zone][a] == 7) {
+                        reached |= GameState.findPath((byte) Phone.num("playerTileX"), (byte) Phone.num("playerTileY"), minX[zone], minY[zone]);
+                    }
+                }
+            }
+            assertTrue("level " + level, reached);
+            // the composite table is the last part of a level's block: its flags were read
+            assertTrue("level " + level, GameState.tileFlags[GameState.compositeTileBase] != 0);
+        }
+    }
+
+    @Test
     public void bossDeathTriggerUnlocksTheExit() {
         load(7);
         // the exit (zone 3, action 7) stays shut while the commander (monster 0) lives
