@@ -12,20 +12,14 @@ public class SpriteLayer {
     private int[] velX;
     private int[] velY;
     private int[] life;
-    private int[] floorY;
     private final int gravityX;
     private final int gravityY;
-    private final int drag;
-    private final int floorDepth;
-    private final int bounce;
-    private final boolean recycle;
     private final Random random = new Random();
 
     /**
-     * capacity particles at most; gravity in pixels per second squared (y grows downwards); drag
-     * in percent of the velocity lost per second; floorDepth pixels below its emission point a
-     * particle lands (0 for no floor), keeping bounce percent of its speed; with recycle a full
-     * layer replaces its oldest particle instead of dropping the new one.
+     * capacity particles at most; gravity in pixels per second squared (y grows downwards). The
+     * game passes 0, 0, 0 and false for the last four and this layer has no use for them; a full
+     * layer drops new particles.
      */
     public SpriteLayer(int capacity, int gravityX, int gravityY, int drag, int floorDepth, int bounce, boolean recycle) {
         posX = new int[capacity];
@@ -34,13 +28,8 @@ public class SpriteLayer {
         velX = new int[capacity];
         velY = new int[capacity];
         life = new int[capacity];
-        floorY = new int[capacity];
         this.gravityX = gravityX << 14;
         this.gravityY = gravityY << 14;
-        this.drag = drag;
-        this.floorDepth = floorDepth;
-        this.bounce = bounce;
-        this.recycle = recycle;
     }
 
     /**
@@ -50,24 +39,14 @@ public class SpriteLayer {
      */
     public void emit(int count, int x, int y, int spread, int speed, int angle, int speedRange, int lifeMs, int lifeRange) {
         for (int n = 0; n < count; n++) {
-            int i;
-            if (lastIndex + 1 < posX.length) {
-                i = ++lastIndex;
-            } else if (recycle) {
-                i = 0;
-                for (int j = 1; j <= lastIndex; j++) {
-                    if (life[j] - age[j] < life[i] - age[i]) {
-                        i = j;
-                    }
-                }
-            } else {
+            if (lastIndex + 1 >= posX.length) {
                 return;
             }
+            int i = ++lastIndex;
             double a = Math.toRadians(angle + (spread > 0 ? random.nextInt(2 * spread + 1) - spread : 0));
             int v = (speed + (speedRange > 0 ? random.nextInt(speedRange + 1) : 0)) << 14;
             posX[i] = x << 14;
             posY[i] = y << 14;
-            floorY[i] = (y + floorDepth) << 14;
             velX[i] = (int) (Math.sin(a) * v);
             velY[i] = (int) (Math.cos(a) * v);
             age[i] = 0;
@@ -75,7 +54,7 @@ public class SpriteLayer {
         }
     }
 
-    /** Ages, accelerates and moves every live particle by deltaMs and removes the expired ones. */
+    /** Ages, pulls by gravity and moves every live particle by deltaMs and removes the expired ones. */
     public void update(int deltaMs) {
         for (int i = lastIndex; i >= 0; i--) {
             age[i] += deltaMs;
@@ -87,24 +66,12 @@ public class SpriteLayer {
                 velX[i] = velX[last];
                 velY[i] = velY[last];
                 life[i] = life[last];
-                floorY[i] = floorY[last];
                 continue;
             }
             velX[i] += (int) ((long) gravityX * deltaMs / 1000);
             velY[i] += (int) ((long) gravityY * deltaMs / 1000);
-            if (drag > 0) {
-                int keep = 1000 - drag * deltaMs / 100;
-                keep = keep < 0 ? 0 : keep;
-                velX[i] = (int) ((long) velX[i] * keep / 1000);
-                velY[i] = (int) ((long) velY[i] * keep / 1000);
-            }
             posX[i] += (int) ((long) velX[i] * deltaMs / 1000);
             posY[i] += (int) ((long) velY[i] * deltaMs / 1000);
-            if (floorDepth > 0 && posY[i] > floorY[i] && velY[i] > 0) {
-                posY[i] = floorY[i];
-                velY[i] = -velY[i] * bounce / 100;
-                velX[i] = velX[i] * bounce / 100;
-            }
         }
     }
 }

@@ -36,14 +36,7 @@ public class StartTest {
         Phone.choose(5);
         Phone.game(2);
         Phone.await("the list header", () -> GameState.titleHeader != null);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.menu(0);
-        Phone.choose(6);
-        Phone.menu(1);
-        Phone.choose(9);
-        Phone.menu(-1);
-        Phone.pick(1, Phone.LEFT_SOFT);
-        MenuForm options = Phone.menu(1);
+        MenuForm options = chooseLanguage(1);
         assertArrayEquals(new byte[]{1}, Phone.record("langPTK"));
         assertEquals("Pilihan Suara Bahasa", Phone.text(options));
         Phone.key(Phone.RIGHT_SOFT);
@@ -53,17 +46,22 @@ public class StartTest {
         Phone.await("the list header", () -> GameState.titleHeader != null);
         assertEquals("Pilih level", Phone.text(GameState.titleHeader));
         // and back to English
+        chooseLanguage(0);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals("Silent Raid New game Options Help About", Phone.text(Phone.menu(0)));
+        assertArrayEquals(new byte[]{0}, Phone.record("langPTK"));
+    }
+
+    /** From the level list: back to the main menu, Options, Language, the entry at index. */
+    private static MenuForm chooseLanguage(int index) {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.menu(0);
         Phone.choose(6);
         Phone.menu(1);
         Phone.choose(9);
         Phone.menu(-1);
-        Phone.pick(0, Phone.LEFT_SOFT);
-        Phone.menu(1);
-        Phone.key(Phone.RIGHT_SOFT);
-        assertEquals("Silent Raid New game Options Help About", Phone.text(Phone.menu(0)));
-        assertArrayEquals(new byte[]{0}, Phone.record("langPTK"));
+        Phone.pick(index, Phone.LEFT_SOFT);
+        return Phone.menu(1);
     }
 
     @Test
