@@ -89,11 +89,12 @@ public final class GameFlow {
 
                 Resources.loadGroup(0);
                 // If the language prompt was already answered and the sound choice made (loadPhase
-                // 5) before this thread got here, the splash sequence has to be started from here,
-                // since event 6/7 skipped it while startupStage was still below 4.
+                // 5, or 6 once event 6/7 has shown the untimed splash 0) before this thread got
+                // here, the splash sequence has to be moved on from here, since nothing else
+                // dispatches event 8 while splash 0 is shown.
                 synchronized (lock) {
                     startupStage = 4;
-                    if (loadPhase == 5) {
+                    if (loadPhase >= 5) {
                         DisplayManager.dispatch(8, this);
                     }
                 }

@@ -100,8 +100,8 @@ public class SplashCanvas extends Canvas implements Runnable {
 				if (dt < frameDelay)
 				{
 					try { Thread.sleep(frameDelay - dt); } catch (Exception ex) {}
-					// Render time isn't counted: a 20 ms frame sleeps and adds 30.
-					elapsed += frameDelay - dt;
+					// Render time counts too: a 20 ms frame sleeps 30 and adds 50.
+					elapsed += frameDelay;
 				} else {
 					elapsed += frameDelay;
 				}
