@@ -2025,7 +2025,7 @@ public final class GameState extends ScreenBase {
                             monsterTimers[i] = 0;
                             monsterChaseState[i] = 0;
                         }
-                    } else if (monsterDistance[i] == -1 && monsterDistance[i] <= 4 || hidden) {
+                    } else if (monsterDistance[i] == -1 || monsterDistance[i] > 4 || hidden) {
                         if (monsterChaseState[i] == 0) {
                             if (!pathfindingUsed) {
                                 pathfindingUsed = true;
@@ -3079,7 +3079,8 @@ public final class GameState extends ScreenBase {
             // target the closest, weakest visible monster
             for (int i = 0; i < monsterDistance.length; i++) {
                 int score;
-                if (monsterDistance[i] != -1 && monsterState[i] != 1 && monsterState[i] != 3
+                // Weapon 0 reaches 4 tiles; a distance of 5 or 6 was stored while weapon 3 was held.
+                if (monsterDistance[i] != -1 && (monsterDistance[i] <= 4 || selectedWeapon == 3) && monsterState[i] != 1 && monsterState[i] != 3
                         && (score = (monsterDistance[i] << 2) + monsterHealth[i]) < bestScore) {
                     bestScore = score;
                     targetMonster = i;
@@ -4050,8 +4051,7 @@ public final class GameState extends ScreenBase {
                     } else {
                         if (!indoors && (tileFlags[tile] & 2) != 0) {
                             TileWrapRenderer.drawCell(sx, sy, tile, graphics);
-                        }
-                        if (indoors && !visibleCells[tileY * mapWidth + x] && (tileFlags[tile] & 2) != 0) {
+                        } else if (indoors && !visibleCells[tileY * mapWidth + x] && (tileFlags[tile] & 2) != 0) {
                             TileWrapRenderer.drawCell(sx, sy, tile, graphics);
                         } else {
                             Resources.drawSprite(sx, sy, tile, graphics);
@@ -4974,8 +4974,8 @@ public final class GameState extends ScreenBase {
             for (int i = 0; i < 5; i++) {
                 boolean stateExpired = false;
                 boolean turnDue = false;
-                particleTimer[i] -= delta;
-                particleLife[i] -= delta;
+                particleTimer[i] -= 100;
+                particleLife[i] -= 100;
                 if (particleLife[i] < 0) {
                     stateExpired = true;
                 }
@@ -4991,14 +4991,14 @@ public final class GameState extends ScreenBase {
                             setBirdState((short) i, new byte[] { 0, 1, 1, 2 });
                         }
                         moveBird(i, 1, 1, 0);
-                        updateDroppings(i, delta);
+                        updateDroppings(i, 100);
                         break;
                     case 1:
                         if (stateExpired) {
                             setBirdState((short) i, new byte[] { 1, 0 });
                         }
                         moveBird(i, 1, 1, particleDirSign * 1);
-                        updateDroppings(i, delta);
+                        updateDroppings(i, 100);
                         // Cycles the frame within its facing's three: 6, 7, 8, 6.
                         particleFrame[i] = (short) (3 * (particleFrame[i] / 3) + (particleFrame[i] + 1) % 3);
                         break;

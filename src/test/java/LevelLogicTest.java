@@ -14,11 +14,13 @@ import org.junit.Test;
  */
 public class LevelLogicTest {
 
+    private static GameState game;
+
     @BeforeClass
     public static void device() {
         Phone.start();
         Phone.menu(-1);
-        new GameState();
+        game = new GameState();
     }
 
     @Before
@@ -75,6 +77,49 @@ public class LevelLogicTest {
             // the composite table is the last part of a level's block: its flags were read
             assertTrue("level " + level, GameState.tileFlags[GameState.compositeTileBase] != 0);
         }
+    }
+
+    /** Puts the player, standing, on tile x, y with vision to be recomputed next frame. */
+    private static void placePlayer(int x, int y) {
+        Phone.set(GameState.class, "playerTileX", x);
+        Phone.set(GameState.class, "playerTileY", y);
+        Phone.set(GameState.class, "playerPixelX", x * 16 + 8);
+        Phone.set(GameState.class, "playerPixelY", y * 16 + 8);
+        Phone.set(GameState.class, "playerFixedX", (x * 16 + 8) << 16);
+        Phone.set(GameState.class, "playerFixedY", (y * 16 + 8) << 16);
+        Phone.set(GameState.class, "visionDirty", Boolean.TRUE);
+    }
+
+    private static byte guard(String field) {
+        return ((byte[]) Phone.get(GameState.class, field))[0];
+    }
+
+    @Test
+    public void aGuardFiveTilesAwaySeenWithTheRifleIsOutOfThePistolsReach() {
+        // level 0's guard stands at 9,9 with open floor to its west; play starts on the rifle
+        placePlayer(4, 9);
+        game.update(10);
+        assertEquals(5, guard("monsterDistance"));
+        int health = guard("monsterHealth");
+        // switch to the pistol and aim, which fires at once, before vision is recomputed
+        game.keyPressed(20);
+        game.update(10);
+        game.keyPressed(7);
+        game.update(10);
+        assertEquals(-1, Phone.num("targetMonster"));
+        assertEquals(health, guard("monsterHealth"));
+    }
+
+    @Test
+    public void aChasingGuardThatSeesThePlayerAtRifleRangeClosesIn() {
+        placePlayer(4, 9);
+        ((byte[]) Phone.get(GameState.class, "monsterMode"))[0] = 2;
+        Phone.set(GameState.class, "alertTileX", 4);
+        Phone.set(GameState.class, "alertTileY", 9);
+        for (int frame = 0; frame < 100 && guard("monsterTileX") == 9; frame++) {
+            game.update(45);
+        }
+        assertEquals(8, guard("monsterTileX"));
     }
 
     @Test
