@@ -97,7 +97,7 @@ public final class TileWrapRenderer {
         // The visible window is [mapX-halfWidth, mapX+halfWidth-1] on each axis, with both ends
         // inclusive. A rectangle lying wholly outside it is skipped. Otherwise it is cut down to
         // the window so fillTiles never paints past one buffer size.
-        if (cl >= r || ct >= b || cr <= l || cb <= t) {
+        if (cl > r || ct > b || cr < l || cb < t) {
             return;
         }
         if (cl < l) { cl = l; }
@@ -257,7 +257,7 @@ public final class TileWrapRenderer {
             return;
         }
         // Hidden tile: show its base layer only when the tile one row above is revealed.
-        if (tileIndex - GameState.mapWidth > 0 && GameState.visibleCells[tileIndex - GameState.mapWidth]) {
+        if (tileIndex - GameState.mapWidth >= 0 && GameState.visibleCells[tileIndex - GameState.mapWidth]) {
             if ((GameState.tileFlags[GameState.getTileAt(tileIndex - GameState.mapWidth)] & 0x10) == 0)
             {
                 if (tile >= GameState.compositeTileBase) {
