@@ -271,7 +271,7 @@ public final class GameFlow {
                     }
 
                     // Splash screen 0 has no timed delay. Screens 1 and 2 stay for 2000 ms and
-                    // 3000 ms, and presumably dispatch the next event when that time runs out.
+                    // 3000 ms, and dispatch the next event when that time runs out.
                     if (langCheckCount > 0) {
                         loading.progress = 8;
                         loading.animated = true;
@@ -382,7 +382,7 @@ public final class GameFlow {
                 GameState.restartRequested = false;
             case 19:
                 screenMode = 1;
-                // A difficulty of -1 means none was chosen, so the saved level is used instead.
+                // A currentLevel of -1 means none was chosen, so the saved level is used instead.
                 // The value is capped at 7, which is the last index of musicIds.
                 displayItem = GameState.currentLevel;
                 if (displayItem == -1) {
@@ -427,8 +427,8 @@ public final class GameFlow {
             case 23:
                 resetGame();
                 GameState.titleCursor = 0;
-                // The score is kept in fixed point shifted 8 bits left. Since scoreBase is 0 here,
-                // the result is always 0.
+                // The scroll is kept in 8.8 fixed point. Since titleCursor is 0 here, the result is
+                // always 0.
                 GameState.titleScroll = GameState.titleCursor * GameState.titleItemHeight << 8;
                 DisplayManager.dispatch(16, (Object) null);
                 break;
@@ -679,7 +679,7 @@ public final class GameFlow {
 
     public static final void writeSaveData() {
         // This writes the same 7-byte layout that loadSaveData reads. The level comes from
-        // continueLevel and is truncated to a byte.
+        // titleUnlocked and is truncated to a byte.
         byte[] data = new byte[]{(byte) GameState.titleUnlocked, (byte) (saveValue >> 8), (byte) saveValue, saveData[0], saveData[1], saveData[2], saveData[3]};
         try {
             DisplayManager.writeRecord(data, "gameMS");
@@ -825,7 +825,7 @@ public final class GameFlow {
                     refreshMenuLabels();
                 }
                 gameStarted = true;
-                // Starting music is looked up in musicIds by difficulty, which must be 0 to 7.
+                // Starting music is looked up in musicIds by level, which must be 0 to 7.
                 if (menuResult == 0 && playSounds) {
                     SoundManager.play(musicIds[GameState.currentLevel], -1);
                 }

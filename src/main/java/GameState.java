@@ -205,7 +205,7 @@ public final class GameState extends ScreenBase {
      */
     private static boolean updatesPaused;
     /**
-     * Number of the loaded level, also used to index Game.levelMusic and unlockFlags; -1 before
+     * Number of the loaded level, also used to index GameFlow.musicIds and unlockFlags; -1 before
      * any level.
      */
     public static int currentLevel = -1;
@@ -695,7 +695,7 @@ public final class GameState extends ScreenBase {
         if (excessHeight > 0) { viewHeight -= excessHeight; viewOffsetY = excessHeight >> 1; }
         // Forces an even height, so viewHeight >> 1 is exactly half.
         if (viewHeight % 2 != 0) --viewHeight;
-        // Filled from Game.savedStats by resetLevelState unless the level is being retried.
+        // Filled from GameFlow.saveData by resetLevelState unless the level is being retried.
         playerStats = new byte[4];
         cheatIndex = 0;
         cheatSequence = new byte[5];
@@ -902,7 +902,7 @@ public final class GameState extends ScreenBase {
                             }
                         }
                     }
-                    // Living monsters in blast sight take (monsterPower[distance] + Game.random()
+                    // Living monsters in blast sight take (monsterPower[distance] + GameFlow.nextRandom()
                     // % 2) * 3; at distance 1 that is (6 + r) * 3.
                     for (int i = 0; i < monsterCount; i++) {
                         byte distance;
@@ -2059,7 +2059,7 @@ public final class GameState extends ScreenBase {
                                 int jitterX = 0;
                                 int jitterY = 0;
                                 boolean found = false;
-                                // Adds Game.random() % 2 to each axis and repeats until the target
+                                // Adds GameFlow.nextRandom() % 2 to each axis and repeats until the target
                                 // is an on-map walkable tile.
                                 while (!found) {
                                     jitterX = GameFlow.nextRandom() % 2;
@@ -3013,7 +3013,7 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * In play, ends the level and sets Game.currentLevel; finishLevel then adds one, so
+     * In play, ends the level and sets GameFlow.saveLevel; finishLevel then adds one, so
      * jumpToLevel(-1) leads to level 0.
      */
     private void jumpToLevel(int level) {
@@ -3143,7 +3143,7 @@ public final class GameState extends ScreenBase {
     /**
      * Hits when a roll of 0 to 100 is at most the hit chance for the distance plus weaponLevel *
      * distance; at distance 3 with level 2 the roll must be at most 66. Damage is monsterPower
-     * plus Game.random() % 2 plus weaponBonus, at least 1.
+     * plus GameFlow.nextRandom() % 2 plus weaponBonus, at least 1.
      */
     private static int rollDamageWithChance(int distance, int weaponLevel) {
         int bonus = weaponBonus(weaponLevel);
@@ -4509,7 +4509,7 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Saves progress after a cleared level: advances Game.currentLevel, takes back unused start
+     * Saves progress after a cleared level: advances GameFlow.saveLevel, takes back unused start
      * shots, turns unlimited counts into 0, stores gold and stats, then shows the unlock in the
      * level list for levels below 7 or screen 11 otherwise. With 3 shots before the bonus (saved
      * 5), using 1 leaves 4 and 1 is removed, giving 3; using 3 leaves 2 and nothing is removed.
@@ -5164,7 +5164,7 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Unlocks every level up to Game.currentLevel, or only level 0 when it is negative.
+     * Unlocks every level up to GameFlow.saveLevel, or only level 0 when it is negative.
      */
     public static final void unlockPlayedLevels() {
         for (int i = 0; i <= (GameFlow.saveLevel >= 0 ? GameFlow.saveLevel : (byte) 0); i++) {

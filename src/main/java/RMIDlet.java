@@ -28,7 +28,7 @@ public class RMIDlet extends MIDlet {
 	}
 	
 	// Dipanggil setelah splash screen selesai
-	// Pada pemanggilan pertama, simpan instance-nya ke i
+	// Pada pemanggilan pertama, simpan instance-nya ke DisplayManager.midlet
 	public void startGame() throws MIDletStateChangeException {
 		// Only the first startGame stores this MIDlet in DisplayManager.midlet; later calls take the else branch.
 		if (DisplayManager.midlet == null) {

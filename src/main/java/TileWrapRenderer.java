@@ -115,7 +115,7 @@ public final class TileWrapRenderer {
         int t2 = cr / tileWidth;
         int t3 = cb / tileHeight;
         // Clamping to the map's tile range lets the rectangle extend past the map edges without
-        // indexing outside tileMap. Plain division truncates toward zero, so a coordinate from -1
+        // indexing outside tileIds. Plain division truncates toward zero, so a coordinate from -1
         // to -(tileWidth-1) already gives tile 0.
         if (t0 < 0) { t0 = 0; }
         if (t2 >= mapColumns) { t2 = mapColumns - 1; }
@@ -222,14 +222,14 @@ public final class TileWrapRenderer {
     }
 
     private void drawTile(int screenX, int screenY, int tile, Graphics g, int tileIndex) {
-        // With fog off, tiles whose flag bit 2 is set, on the tile itself or on a composite's
+        // Outdoors, tiles whose flag bit 2 is set, on the tile itself or on a composite's
         // overlay, go straight to drawCell and skip the fog logic below.
         if (!GameState.indoors && ((GameState.tileFlags[tile] & 2) != 0 || tile >= GameState.compositeTileBase && (GameState.tileFlags[GameState.getTopTileOf(tile)] & 2) != 0)) {
             drawCell(screenX, screenY, tile, g);
             return;
         }
         boolean revealed = GameState.visibleCells[tileIndex];
-        // An unrevealed tile with flag bit 2 is fully drawn only when revealAll is set; otherwise
+        // An unrevealed tile with flag bit 2 is fully drawn only when inDoorway is set; otherwise
         // it shows the fallback tile.
         if (!revealed && ((GameState.tileFlags[tile] & 2) != 0 || tile >= GameState.compositeTileBase && (GameState.tileFlags[GameState.getTopTileOf(tile)] & 2) != 0)) {
             if (GameState.inDoorway) {
@@ -239,7 +239,7 @@ public final class TileWrapRenderer {
             }
             return;
         }
-        // When revealAll is set, drawSpecial is skipped, so a composite always gets its base and
+        // When inDoorway is set, drawSpecial is skipped, so a composite always gets its base and
         // overlay drawn.
         if (GameState.inDoorway || !GameState.indoors || GameState.indoors && GameState.visibleCells[tileIndex]) {
             boolean drew = false;
