@@ -334,15 +334,15 @@ public final class GameState extends ScreenBase {
      * firing), 4-byte action records, and side tables of tiles and message arguments with one
      * entry per record.
      */
-    private static byte[] wallKinds;
-    private static byte[] wallMinX;
-    private static byte[] wallMinY;
-    private static byte[] wallMaxX;
-    private static byte[] wallMaxY;
-    private static byte[] wallFlags;
-    private static byte[][] wallActions;
-    private static short[][] wallTiles;
-    private static short[][] wallItems;
+    private static byte[] zoneKinds;
+    private static byte[] zoneMinX;
+    private static byte[] zoneMinY;
+    private static byte[] zoneMaxX;
+    private static byte[] zoneMaxY;
+    private static byte[] zoneFlags;
+    private static byte[][] zoneActions;
+    private static short[][] zoneTiles;
+    private static short[][] zoneMessageArgs;
     /**
      * Death triggers: the monster index that fires each one, and its action records and side
      * tables in the zone format.
@@ -350,7 +350,7 @@ public final class GameState extends ScreenBase {
     private static byte[] triggerIds;
     private static byte[][] triggerActions;
     private static short[][] triggerTiles;
-    private static short[][] triggerItems;
+    private static short[][] triggerMessageArgs;
     /**
      * Monster arrays, all parallel and indexed by monster number, allocated by loadLevel with
      * monsterCount entries.
@@ -471,7 +471,7 @@ public final class GameState extends ScreenBase {
     private static byte[] monsterPatrolSpeed;
     private static boolean[] monsterIsBoss;
     private static byte monsterTypeCount;
-    private static byte wallCount;
+    private static byte zoneCount;
     private static byte triggerCount;
     /**
      * camera[0] and camera[1] are the world pixel at the view centre; camera[2] and camera[3] hold
@@ -1380,23 +1380,23 @@ public final class GameState extends ScreenBase {
      * patrolling monster a dormant.
      */
     private static void checkZones(byte x, byte y) {
-        for (int zone = 0; zone < wallCount; zone++) {
-            if (x >= wallMinX[zone] && x <= wallMaxX[zone] && y >= wallMinY[zone] && y <= wallMaxY[zone] && (wallFlags[zone] & 2) != 0) {
+        for (int zone = 0; zone < zoneCount; zone++) {
+            if (x >= zoneMinX[zone] && x <= zoneMaxX[zone] && y >= zoneMinY[zone] && y <= zoneMaxY[zone] && (zoneFlags[zone] & 2) != 0) {
                 // one-shot zones disable themselves
-                if ((wallFlags[zone] & 1) != 0) {
+                if ((zoneFlags[zone] & 1) != 0) {
                     // Disarming happens before the actions run, so an action that re-arms this
                     // zone wins.
-                    wallFlags[zone] &= ~2;
+                    zoneFlags[zone] &= ~2;
                 }
-                for (int action = 0; action < wallActions[zone].length; action += 4) {
-                    switch (wallActions[zone][action]) {
+                for (int action = 0; action < zoneActions[zone].length; action += 4) {
+                    switch (zoneActions[zone][action]) {
                         case 0:
                             {
                                 // The side tables hold one entry per record, so the record at
                                 // offset action uses index action / 4.
-                                byte tileX = wallActions[zone][action + 1];
-                                byte tileY = wallActions[zone][action + 2];
-                                setTile(tileX, tileY, wallTiles[zone][action / 4]);
+                                byte tileX = zoneActions[zone][action + 1];
+                                byte tileY = zoneActions[zone][action + 2];
+                                setTile(tileX, tileY, zoneTiles[zone][action / 4]);
                                 levelRenderer.drawClipped(tileX * 16, tileY * 16, tileX * 16 + 16, tileY * 16 + 16, camera[0], camera[1]);
                                 // A door set by the zone also gets its closed top piece in the
                                 // tile above.
@@ -1406,8 +1406,8 @@ public final class GameState extends ScreenBase {
                         case 1:
                             // The argument is queued before the id; both queues advance together
                             // in processMessages.
-                            queueMessageArg(wallItems[zone][action / 4]);
-                            queueMessage(wallActions[zone][action + 1] & 0xff);
+                            queueMessageArg(zoneMessageArgs[zone][action / 4]);
+                            queueMessage(zoneActions[zone][action + 1] & 0xff);
                             break;
                         case 2:
                             if (medkitCount < 9) {
@@ -1417,9 +1417,9 @@ public final class GameState extends ScreenBase {
                             break;
                         case 3:
                             {
-                                byte monster = wallActions[zone][action + 1];
-                                byte targetX = wallActions[zone][action + 2];
-                                byte targetY = wallActions[zone][action + 3];
+                                byte monster = zoneActions[zone][action + 1];
+                                byte targetX = zoneActions[zone][action + 2];
+                                byte targetY = zoneActions[zone][action + 3];
                                 // Only a patrolling monster not already on a scripted walk takes
                                 // the order; it gets the path and faces its first cell.
                                 if (monsterMode[monster] == 0 && monsterPathState[monster] != 6) {
@@ -1438,11 +1438,11 @@ public final class GameState extends ScreenBase {
                                 break;
                             }
                         case 4:
-                            // Zone ids index wallFlags directly.
-                            wallFlags[wallActions[zone][action + 1]] |= 2;
+                            // Zone ids index zoneFlags directly.
+                            zoneFlags[zoneActions[zone][action + 1]] |= 2;
                             break;
                         case 5:
-                            wallFlags[wallActions[zone][action + 1]] &= ~2;
+                            zoneFlags[zoneActions[zone][action + 1]] &= ~2;
                             break;
                         case 6:
                             makeNoise(playerTileX, playerTileY);
@@ -1456,13 +1456,13 @@ public final class GameState extends ScreenBase {
                             levelFinished = true;
                             break;
                         case 9:
-                            if (monsterState[wallActions[zone][action + 1]] == 2) {
-                                monsterState[wallActions[zone][action + 1]] = 0;
+                            if (monsterState[zoneActions[zone][action + 1]] == 2) {
+                                monsterState[zoneActions[zone][action + 1]] = 0;
                             }
                             break;
                         case 10:
-                            if (monsterState[wallActions[zone][action + 1]] == 0 && monsterMode[wallActions[zone][action + 1]] == 0) {
-                                monsterState[wallActions[zone][action + 1]] = 2;
+                            if (monsterState[zoneActions[zone][action + 1]] == 0 && monsterMode[zoneActions[zone][action + 1]] == 0) {
+                                monsterState[zoneActions[zone][action + 1]] = 2;
                             }
                             break;
                         default:
@@ -1539,7 +1539,7 @@ public final class GameState extends ScreenBase {
                                 break;
                             }
                         case 1:
-                            queueMessageArg(triggerItems[trigger][action / 4]);
+                            queueMessageArg(triggerMessageArgs[trigger][action / 4]);
                             queueMessage(triggerActions[trigger][action + 1] & 0xff);
                             break;
                         case 2:
@@ -1549,10 +1549,10 @@ public final class GameState extends ScreenBase {
                             }
                             break;
                         case 4:
-                            wallFlags[triggerActions[trigger][action + 1]] |= 2;
+                            zoneFlags[triggerActions[trigger][action + 1]] |= 2;
                             break;
                         case 5:
-                            wallFlags[triggerActions[trigger][action + 1]] &= ~2;
+                            zoneFlags[triggerActions[trigger][action + 1]] &= ~2;
                             break;
                         case 6:
                             makeNoise(playerTileX, playerTileY);
@@ -4375,68 +4375,68 @@ public final class GameState extends ScreenBase {
                 monsterFlash[i] = 0;
                 monsterInDoorway[i] = false;
             }
-            wallCount = data[pos++];
-            wallTiles = new short[wallCount][];
-            wallItems = new short[wallCount][];
-            wallKinds = new byte[wallCount];
-            wallMinX = new byte[wallCount];
-            wallMinY = new byte[wallCount];
-            wallMaxX = new byte[wallCount];
-            wallMaxY = new byte[wallCount];
-            wallFlags = new byte[wallCount];
-            wallActions = new byte[wallCount][];
+            zoneCount = data[pos++];
+            zoneTiles = new short[zoneCount][];
+            zoneMessageArgs = new short[zoneCount][];
+            zoneKinds = new byte[zoneCount];
+            zoneMinX = new byte[zoneCount];
+            zoneMinY = new byte[zoneCount];
+            zoneMaxX = new byte[zoneCount];
+            zoneMaxY = new byte[zoneCount];
+            zoneFlags = new byte[zoneCount];
+            zoneActions = new byte[zoneCount][];
             // Per zone: kind, rectangle, flags, action count, then actions whose length depends on
             // type: 0 reads x, y and a two-byte tile; 1 reads a message id, a has-argument byte
             // and maybe a two-byte argument; 4, 5, 9 and 10 read one byte; 3 reads three; the rest
             // read none.
-            for (int zone = 0; zone < wallCount; zone++) {
-                wallKinds[zone] = data[pos++];
-                wallMinX[zone] = data[pos++];
-                wallMinY[zone] = data[pos++];
-                wallMaxX[zone] = data[pos++];
-                wallMaxY[zone] = data[pos++];
-                wallFlags[zone] = data[pos++];
-                wallActions[zone] = new byte[data[pos++] * 4];
-                wallTiles[zone] = new short[wallActions[zone].length / 4];
-                wallItems[zone] = new short[wallActions[zone].length / 4];
-                for (int action = 0; action < wallActions[zone].length; action += 4) {
-                    wallActions[zone][action] = data[pos++];
-                    if (wallActions[zone][action] == 0) {
-                        wallActions[zone][action + 1] = data[pos++];
-                        wallActions[zone][action + 2] = data[pos++];
-                        wallTiles[zone][action / 4] = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
-                    } else if (wallActions[zone][action] == 1) {
-                        wallActions[zone][action + 1] = data[pos++];
-                        trackMessageId(wallActions[zone][action + 1]);
+            for (int zone = 0; zone < zoneCount; zone++) {
+                zoneKinds[zone] = data[pos++];
+                zoneMinX[zone] = data[pos++];
+                zoneMinY[zone] = data[pos++];
+                zoneMaxX[zone] = data[pos++];
+                zoneMaxY[zone] = data[pos++];
+                zoneFlags[zone] = data[pos++];
+                zoneActions[zone] = new byte[data[pos++] * 4];
+                zoneTiles[zone] = new short[zoneActions[zone].length / 4];
+                zoneMessageArgs[zone] = new short[zoneActions[zone].length / 4];
+                for (int action = 0; action < zoneActions[zone].length; action += 4) {
+                    zoneActions[zone][action] = data[pos++];
+                    if (zoneActions[zone][action] == 0) {
+                        zoneActions[zone][action + 1] = data[pos++];
+                        zoneActions[zone][action + 2] = data[pos++];
+                        zoneTiles[zone][action / 4] = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
+                    } else if (zoneActions[zone][action] == 1) {
+                        zoneActions[zone][action + 1] = data[pos++];
+                        trackMessageId(zoneActions[zone][action + 1]);
                         if (data[pos++] != 0) {
-                            wallItems[zone][action / 4] = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
+                            zoneMessageArgs[zone][action / 4] = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
                         }
-                    } else if (wallActions[zone][action] != 0 && wallActions[zone][action] != 3) {
-                        if (wallActions[zone][action] == 1 || wallActions[zone][action] == 4 || wallActions[zone][action] == 5
-                                || wallActions[zone][action] == 9 || wallActions[zone][action] == 10) {
-                            wallActions[zone][action + 1] = data[pos++];
-                            if (wallActions[zone][action] == 1) {
-                                trackMessageId(wallActions[zone][action + 1]);
+                    } else if (zoneActions[zone][action] != 0 && zoneActions[zone][action] != 3) {
+                        if (zoneActions[zone][action] == 1 || zoneActions[zone][action] == 4 || zoneActions[zone][action] == 5
+                                || zoneActions[zone][action] == 9 || zoneActions[zone][action] == 10) {
+                            zoneActions[zone][action + 1] = data[pos++];
+                            if (zoneActions[zone][action] == 1) {
+                                trackMessageId(zoneActions[zone][action + 1]);
                             }
                         }
                     } else {
-                        wallActions[zone][action + 1] = data[pos++];
-                        wallActions[zone][action + 2] = data[pos++];
-                        wallActions[zone][action + 3] = data[pos++];
+                        zoneActions[zone][action + 1] = data[pos++];
+                        zoneActions[zone][action + 2] = data[pos++];
+                        zoneActions[zone][action + 3] = data[pos++];
                     }
                 }
             }
             // Triggers use the zone action format, preceded by the monster index and action count.
             triggerCount = data[pos++];
             triggerTiles = new short[triggerCount][];
-            triggerItems = new short[triggerCount][];
+            triggerMessageArgs = new short[triggerCount][];
             triggerIds = new byte[triggerCount];
             triggerActions = new byte[triggerCount][];
             for (int trigger = 0; trigger < triggerCount; trigger++) {
                 triggerIds[trigger] = data[pos++];
                 triggerActions[trigger] = new byte[data[pos++] * 4];
                 triggerTiles[trigger] = new short[triggerActions[trigger].length / 4];
-                triggerItems[trigger] = new short[triggerActions[trigger].length / 4];
+                triggerMessageArgs[trigger] = new short[triggerActions[trigger].length / 4];
                 for (int action = 0; action < triggerActions[trigger].length; action += 4) {
                     triggerActions[trigger][action] = data[pos++];
                     if (triggerActions[trigger][action] == 0) {
@@ -4447,7 +4447,7 @@ public final class GameState extends ScreenBase {
                         triggerActions[trigger][action + 1] = data[pos++];
                         trackMessageId(triggerActions[trigger][action + 1]);
                         if (data[pos++] != 0) {
-                            triggerItems[trigger][action / 4] = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
+                            triggerMessageArgs[trigger][action / 4] = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
                         }
                     } else if (triggerActions[trigger][action] != 0 && triggerActions[trigger][action] != 3) {
                         if (triggerActions[trigger][action] == 1 || triggerActions[trigger][action] == 4 || triggerActions[trigger][action] == 5

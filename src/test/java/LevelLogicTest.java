@@ -62,9 +62,9 @@ public class LevelLogicTest {
     public void everyLevelLoadsWholeAndItsExitCanBeReachedFromTheStart() {
         for (int level = 0; level <= 7; level++) {
             load(level);
-            byte[][] actions = (byte[][]) Phone.get(GameState.class, "wallActions");
-            byte[] minX = (byte[]) Phone.get(GameState.class, "wallMinX");
-            byte[] minY = (byte[]) Phone.get(GameState.class, "wallMinY");
+            byte[][] actions = (byte[][]) Phone.get(GameState.class, "zoneActions");
+            byte[] minX = (byte[]) Phone.get(GameState.class, "zoneMinX");
+            byte[] minY = (byte[]) Phone.get(GameState.class, "zoneMinY");
             boolean reached = false;
             for (int zone = 0; zone < actions.length; zone++) {
                 for (int a = 0; a < actions[zone].length; a += 4) {
