@@ -22,32 +22,32 @@ public final class GameState extends ScreenBase {
      * Per-bird arrays of five entries each, allocated by initBirds: world position, height above
      * the shadow, sprite frame, behaviour state and facing.
      */
-    private static short[] particleX;
-    private static short[] particleY;
-    private static short[] particleSize;
-    private static short[] particleFrame;
-    private static byte[] particleType;
-    private static byte[] particleDir;
+    private static short[] birdX;
+    private static short[] birdY;
+    private static short[] birdHeight;
+    private static short[] birdFrame;
+    private static byte[] birdState;
+    private static byte[] birdFacing;
     /**
-     * particleLife counts down to the next behaviour change and particleTimer to the next possible
+     * birdStateTimer counts down to the next behaviour change and birdTurnTimer to the next possible
      * turn, both in milliseconds.
      */
-    private static int[] particleLife;
-    private static int[] particleTimer;
+    private static int[] birdStateTimer;
+    private static int[] birdTurnTimer;
     /**
-     * Accumulates frame time so bird behaviour advances in 100 ms ticks; particleAccum2 does the
+     * Accumulates frame time so bird behaviour advances in 100 ms ticks; dropTickTime does the
      * same in 50 ms ticks for the falling droppings.
      */
-    private static int particleAccum;
+    private static int birdTickTime;
     /**
      * Height change per tick for birds in state 1, re-rolled by turnBird.
      */
-    private static int particleDirSign;
+    private static int birdClimb;
     /**
      * Time since each bird last had a chance to drop something; reset every 4000 ms by
      * updateDroppings.
      */
-    private static int[] particleAge;
+    private static int[] birdDropTimer;
     /**
      * Droppings kept in a five-slot ring: start point, remaining fall, drawn length and how fast
      * the streak shortens; a dropFall of -1 marks a slot that was never used.
@@ -60,18 +60,18 @@ public final class GameState extends ScreenBase {
     /**
      * Next ring slot updateDroppings overwrites, wrapping from 4 back to 0.
      */
-    private static int particleIndex;
-    private static int particleAccum2;
+    private static int dropSlot;
+    private static int dropTickTime;
     /**
      * Map size in pixels, used by moveBird to wrap birds around the edges.
      */
     private static short worldWidthPx;
     private static short worldHeightPx;
     /**
-     * Bird sprite ids indexed by particleFrame (facing times three plus an animation step 0 to 2,
+     * Bird sprite ids indexed by birdFrame (facing times three plus an animation step 0 to 2,
      * or 24 for state 4) and shadow ids at index 25 plus facing.
      */
-    private static int[] iconIds;
+    private static int[] birdSprites;
     /**
      * Particle layers for muzzle sparks and for blood; createLevel builds them and releaseLevel
      * drops them, so they exist only while a level is loaded.
@@ -567,7 +567,7 @@ public final class GameState extends ScreenBase {
     /**
      * Birds are simulated and drawn; set per level in resetLevelState.
      */
-    public static boolean weatherEnabled;
+    public static boolean birdsEnabled;
     private static boolean levelActive;
     /**
      * Milliseconds since a medkit was used; the HUD marks the medkit for 400 ms.
@@ -3332,7 +3332,7 @@ public final class GameState extends ScreenBase {
             }
             updateMonsterAttacks(delta);
             updateParticles(delta);
-            if (weatherEnabled) {
+            if (birdsEnabled) {
                 updateBirds(delta);
             }
             updateHiddenState();
@@ -3477,14 +3477,14 @@ public final class GameState extends ScreenBase {
             // y.
             graphics.setClip(viewOffsetX, viewOffsetY, viewWidth, viewHeight);
             levelRenderer.drawWrapped(graphics, camera[0], camera[1], viewOffsetX, viewOffsetY);
-            if (!indoors && !inDoorway && weatherEnabled) {
+            if (!indoors && !inDoorway && birdsEnabled) {
                 drawBirds(graphics, false);
             }
             drawBomb(graphics);
             drawPlayer(graphics);
             drawMonsters(graphics);
             drawParticles(graphics);
-            if (!indoors && !inDoorway && weatherEnabled) {
+            if (!indoors && !inDoorway && birdsEnabled) {
                 drawBirds(graphics, true);
             }
             drawHealthBars(graphics);
@@ -4069,7 +4069,7 @@ public final class GameState extends ScreenBase {
     public static final void startLevel(int level) {
         resetLevelState(level);
         updateCamera();
-        if (weatherEnabled) {
+        if (birdsEnabled) {
             initBirds();
         }
     }
@@ -4084,10 +4084,10 @@ public final class GameState extends ScreenBase {
             case 4:
             case 8:
                 // Levels 1, 4 and 8 have birds.
-                weatherEnabled = true;
+                birdsEnabled = true;
                 break;
             default:
-                weatherEnabled = false;
+                birdsEnabled = false;
                 break;
         }
         // Proportional, plain, small font.
@@ -4786,39 +4786,39 @@ public final class GameState extends ScreenBase {
      * unused.
      */
     public static final void initBirds() {
-        particleX = new short[5];
-        particleY = new short[5];
-        particleSize = new short[5];
-        particleFrame = new short[5];
-        particleType = new byte[5];
-        particleDir = new byte[5];
-        particleLife = new int[5];
-        particleTimer = new int[5];
-        particleAge = new int[5];
+        birdX = new short[5];
+        birdY = new short[5];
+        birdHeight = new short[5];
+        birdFrame = new short[5];
+        birdState = new byte[5];
+        birdFacing = new byte[5];
+        birdStateTimer = new int[5];
+        birdTurnTimer = new int[5];
+        birdDropTimer = new int[5];
         dropX = new int[5];
         dropY = new int[5];
         dropFall = new int[5];
         dropLength = new int[5];
         dropSpeed = new int[5];
-        iconIds = new int[] { 538, 539, 540, 550, 551, 552, 541, 542, 543, 553, 554, 555, 535, 536, 537, 547, 548, 549, 544,
+        birdSprites = new int[] { 538, 539, 540, 550, 551, 552, 541, 542, 543, 553, 554, 555, 535, 536, 537, 547, 548, 549, 544,
                 545, 546, 556, 557, 558, 567, 560, 564, 561, 565, 559, 563, 562, 566, 568 };
         for (int i = 0; i < 5; i++) {
             if (i == 0) {
-                particleX[i] = (short) (camera[0] + GameFlow.nextRandom() % (viewWidth >> 1));
-                particleY[i] = (short) (camera[1] + GameFlow.nextRandom() % (viewHeight >> 1));
+                birdX[i] = (short) (camera[0] + GameFlow.nextRandom() % (viewWidth >> 1));
+                birdY[i] = (short) (camera[1] + GameFlow.nextRandom() % (viewHeight >> 1));
             } else {
-                particleX[i] = (short) Math.abs(GameFlow.nextRandom() % (16 * mapWidth));
-                particleY[i] = (short) Math.abs(GameFlow.nextRandom() % (16 * mapHeight));
+                birdX[i] = (short) Math.abs(GameFlow.nextRandom() % (16 * mapWidth));
+                birdY[i] = (short) Math.abs(GameFlow.nextRandom() % (16 * mapHeight));
             }
-            particleDir[i] = (byte) Math.abs(GameFlow.nextRandom() % 8);
+            birdFacing[i] = (byte) Math.abs(GameFlow.nextRandom() % 8);
             setBirdState((short) i, new byte[] { 0 });
-            particleAge[i] = 0;
-            particleSize[i] = (short) (30 + Math.abs(GameFlow.nextRandom() % 20));
+            birdDropTimer[i] = 0;
+            birdHeight[i] = (short) (30 + Math.abs(GameFlow.nextRandom() % 20));
         }
-        particleAccum = 0;
-        particleAccum2 = 0;
-        particleIndex = 0;
-        particleDirSign = 1;
+        birdTickTime = 0;
+        dropTickTime = 0;
+        dropSlot = 0;
+        birdClimb = 1;
         worldWidthPx = (short) (16 * mapWidth);
         worldHeightPx = (short) (16 * mapHeight);
         for (int i = 0; i < 5; i++) {
@@ -4836,45 +4836,45 @@ public final class GameState extends ScreenBase {
         if (states.length > 1) {
             state = states[Math.abs(GameFlow.nextRandom() % states.length)];
         }
-        particleType[index] = state;
+        birdState[index] = state;
         switch (state) {
             case 0:
             case 1:
             case 2:
             case 3:
-                particleFrame[index] = (short) (particleDir[index] * 3);
+                birdFrame[index] = (short) (birdFacing[index] * 3);
                 break;
             case 4:
-                particleFrame[index] = 24;
+                birdFrame[index] = 24;
                 break;
             default:
                 break;
         }
-        particleLife[index] = 1500 + Math.abs(GameFlow.nextRandom() % 1500);
+        birdStateTimer[index] = 1500 + Math.abs(GameFlow.nextRandom() % 1500);
     }
 
     /**
      * With 90% chance turns a bird one facing either way, wrapping between 0 and 7, and re-rolls
-     * particleDirSign; the next turn check comes after 500 to 1799 ms.
+     * birdClimb; the next turn check comes after 500 to 1799 ms.
      */
     public static final void turnBird(short index) {
         if ((GameFlow.nextRandom() >>> 1) % 100 < 90) {
             byte[] options = new byte[2];
-            if (particleDir[index] == 0) {
+            if (birdFacing[index] == 0) {
                 options[0] = 7;
                 options[1] = 1;
-            } else if (particleDir[index] == 7) {
+            } else if (birdFacing[index] == 7) {
                 options[0] = 0;
                 options[1] = 6;
             } else {
-                options[0] = (byte) (particleDir[index] - 1);
-                options[1] = (byte) (particleDir[index] + 1);
+                options[0] = (byte) (birdFacing[index] - 1);
+                options[1] = (byte) (birdFacing[index] + 1);
             }
-            particleDir[index] = options[Math.abs(GameFlow.nextRandom() % 2)];
-            particleFrame[index] = (short) (particleDir[index] * 3);
-            particleDirSign = -1 + GameFlow.nextRandom() % 3;
+            birdFacing[index] = options[Math.abs(GameFlow.nextRandom() % 2)];
+            birdFrame[index] = (short) (birdFacing[index] * 3);
+            birdClimb = -1 + GameFlow.nextRandom() % 3;
         }
-        particleTimer[index] = 500 + Math.abs(GameFlow.nextRandom() % 1300);
+        birdTurnTimer[index] = 500 + Math.abs(GameFlow.nextRandom() % 1300);
     }
 
     /**
@@ -4882,21 +4882,21 @@ public final class GameState extends ScreenBase {
      * position, falling from its height, in the next ring slot.
      */
     public static final void updateDroppings(int index, int delta) {
-        particleAge[index] += delta;
-        if (particleAge[index] > 4000) {
-            particleAge[index] = 0;
+        birdDropTimer[index] += delta;
+        if (birdDropTimer[index] > 4000) {
+            birdDropTimer[index] = 0;
             if ((GameFlow.nextRandom() >>> 1) % 100 < 2) {
-                dropX[particleIndex] = particleX[index];
-                dropY[particleIndex] = particleY[index];
-                dropFall[particleIndex] = particleSize[index];
-                dropLength[particleIndex] = particleSize[index];
-                dropSpeed[particleIndex] = Math.abs(GameFlow.nextRandom() % 4);
-                if (dropSpeed[particleIndex] == 0) {
-                    dropSpeed[particleIndex] = 1;
+                dropX[dropSlot] = birdX[index];
+                dropY[dropSlot] = birdY[index];
+                dropFall[dropSlot] = birdHeight[index];
+                dropLength[dropSlot] = birdHeight[index];
+                dropSpeed[dropSlot] = Math.abs(GameFlow.nextRandom() % 4);
+                if (dropSpeed[dropSlot] == 0) {
+                    dropSpeed[dropSlot] = 1;
                 }
-                particleIndex++;
-                if (particleIndex >= 5) {
-                    particleIndex = 0;
+                dropSlot++;
+                if (dropSlot >= 5) {
+                    dropSlot = 0;
                 }
             }
         }
@@ -4908,7 +4908,7 @@ public final class GameState extends ScreenBase {
      * lower.
      */
     public static final void moveBird(int index, int dx, int dy, int dHeight) {
-        switch (particleDir[index]) {
+        switch (birdFacing[index]) {
             case 0:
                 dx = 0;
                 break;
@@ -4936,29 +4936,29 @@ public final class GameState extends ScreenBase {
             default:
                 break;
         }
-        particleX[index] += dx;
-        particleY[index] += dy;
-        particleSize[index] += dHeight;
+        birdX[index] += dx;
+        birdY[index] += dy;
+        birdHeight[index] += dHeight;
         if (dHeight != 0) {
-            if (particleSize[index] < 30) {
-                particleSize[index] = 30;
-            } else if (particleSize[index] > 50) {
-                particleSize[index] = 50;
+            if (birdHeight[index] < 30) {
+                birdHeight[index] = 30;
+            } else if (birdHeight[index] > 50) {
+                birdHeight[index] = 50;
             }
         }
         // wrap around the map edges
-        if (particleX[index] < 0) {
+        if (birdX[index] < 0) {
             // x wraps between 0 and the map width; y wraps between 0 and the map height plus 50.
-            particleX[index] = worldWidthPx;
-        } else if (particleX[index] > worldWidthPx) {
-            particleX[index] = 0;
+            birdX[index] = worldWidthPx;
+        } else if (birdX[index] > worldWidthPx) {
+            birdX[index] = 0;
         }
-        if (particleY[index] < 0) {
-            particleY[index] = (short) (worldHeightPx + 50);
+        if (birdY[index] < 0) {
+            birdY[index] = (short) (worldHeightPx + 50);
             return;
         }
-        if (particleY[index] > worldHeightPx + 50) {
-            particleY[index] = 0;
+        if (birdY[index] > worldHeightPx + 50) {
+            birdY[index] = 0;
         }
     }
 
@@ -4969,23 +4969,23 @@ public final class GameState extends ScreenBase {
      * ms ticks.
      */
     public static final void updateBirds(int delta) {
-        particleAccum += delta;
-        while (particleAccum > 100) {
+        birdTickTime += delta;
+        while (birdTickTime > 100) {
             for (int i = 0; i < 5; i++) {
                 boolean stateExpired = false;
                 boolean turnDue = false;
-                particleTimer[i] -= 100;
-                particleLife[i] -= 100;
-                if (particleLife[i] < 0) {
+                birdTurnTimer[i] -= 100;
+                birdStateTimer[i] -= 100;
+                if (birdStateTimer[i] < 0) {
                     stateExpired = true;
                 }
-                if (particleTimer[i] < 0) {
+                if (birdTurnTimer[i] < 0) {
                     turnDue = true;
                 }
-                if (turnDue && particleType[i] < 2) {
+                if (turnDue && birdState[i] < 2) {
                     turnBird((short) i);
                 }
-                switch (particleType[i]) {
+                switch (birdState[i]) {
                     case 0:
                         if (stateExpired) {
                             setBirdState((short) i, new byte[] { 0, 1, 1, 2 });
@@ -4997,25 +4997,25 @@ public final class GameState extends ScreenBase {
                         if (stateExpired) {
                             setBirdState((short) i, new byte[] { 1, 0 });
                         }
-                        moveBird(i, 1, 1, particleDirSign * 1);
+                        moveBird(i, 1, 1, birdClimb);
                         updateDroppings(i, 100);
                         // Cycles the frame within its facing's three: 6, 7, 8, 6.
-                        particleFrame[i] = (short) (3 * (particleFrame[i] / 3) + (particleFrame[i] + 1) % 3);
+                        birdFrame[i] = (short) (3 * (birdFrame[i] / 3) + (birdFrame[i] + 1) % 3);
                         break;
                     case 2:
-                        particleFrame[i] = (short) (3 * (particleFrame[i] / 3) + (particleFrame[i] + 1) % 3);
+                        birdFrame[i] = (short) (3 * (birdFrame[i] / 3) + (birdFrame[i] + 1) % 3);
                         moveBird(i, 1, 1, 0);
-                        particleSize[i]--;
-                        if (particleSize[i] <= 0) {
-                            particleSize[i] = 0;
+                        birdHeight[i]--;
+                        if (birdHeight[i] <= 0) {
+                            birdHeight[i] = 0;
                             setBirdState((short) i, new byte[] { 3 });
                         }
                         break;
                     case 3:
                         moveBird(i, 1, 1, 0);
-                        particleSize[i]++;
-                        particleFrame[i] = (short) (3 * (particleFrame[i] / 3) + (particleFrame[i] + 1) % 3);
-                        if (particleSize[i] > 30) {
+                        birdHeight[i]++;
+                        birdFrame[i] = (short) (3 * (birdFrame[i] / 3) + (birdFrame[i] + 1) % 3);
+                        if (birdHeight[i] > 30) {
                             setBirdState((short) i, new byte[] { 0 });
                         }
                         break;
@@ -5028,10 +5028,10 @@ public final class GameState extends ScreenBase {
                         break;
                 }
             }
-            particleAccum -= 100;
+            birdTickTime -= 100;
         }
-        particleAccum2 += delta;
-        while (particleAccum2 > 50) {
+        dropTickTime += delta;
+        while (dropTickTime > 50) {
             for (int i = 0; i < 5; i++) {
                 // A dropping falls one pixel per tick until 0, and its streak shortens by the rule
                 // below.
@@ -5045,7 +5045,7 @@ public final class GameState extends ScreenBase {
                     dropLength[i]--;
                 }
             }
-            particleAccum2 -= 50;
+            dropTickTime -= 50;
         }
     }
 
@@ -5059,13 +5059,13 @@ public final class GameState extends ScreenBase {
         int offsetY = (viewHeight >> 1) - camera[1];
         if (inFront) {
             for (int i = 0; i < 5; i++) {
-                if (particleFrame[i] > -1) {
-                    int shadow = 25 + particleDir[i];
-                    if (particleFrame[i] == 567) {
+                if (birdFrame[i] > -1) {
+                    int shadow = 25 + birdFacing[i];
+                    if (birdFrame[i] == 567) {
                         shadow = 33;
                     }
-                    Resources.drawSprite(offsetX + particleX[i] + viewOffsetX, offsetY + particleY[i] + viewOffsetY, iconIds[shadow], graphics);
-                    Resources.drawSprite(offsetX + particleX[i] + viewOffsetX, offsetY + particleY[i] - particleSize[i] + viewOffsetY, iconIds[particleFrame[i]], graphics);
+                    Resources.drawSprite(offsetX + birdX[i] + viewOffsetX, offsetY + birdY[i] + viewOffsetY, birdSprites[shadow], graphics);
+                    Resources.drawSprite(offsetX + birdX[i] + viewOffsetX, offsetY + birdY[i] - birdHeight[i] + viewOffsetY, birdSprites[birdFrame[i]], graphics);
                 }
             }
             return;
