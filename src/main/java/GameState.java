@@ -104,9 +104,9 @@ public final class GameState extends ScreenBase {
      * Treasure popup: milliseconds left (starts at 1000) and the world pixel where the pickup
      * happened.
      */
-    public static int flashTimer = 0;
-    public static int flashX = 0;
-    public static int flashY = 0;
+    public static int popupTimer = 0;
+    public static int popupX = 0;
+    public static int popupY = 0;
     /**
      * Set once the level-0 treasure message has been queued, so it appears once per level.
      */
@@ -146,33 +146,33 @@ public final class GameState extends ScreenBase {
      * rotated into the table's frame the monster sits at column 4, row 3. A value of 0 means
      * unseen and other values select the reaction in updateMonsterVision.
      */
-    public static final byte[] chaseMapA = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 2, 1, 1, 1, 2, 0, 0, 0, 0, 2, 1, 1, 1, 2, 0, 0, 0, 0, 2, 5, 5, 5, 2, 0, 0, 0, 0, 3, 3, 3, 3, 3, 0, 0, 0, 3, 3, 3, 3, 3, 3, 3, 0, 0, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    public static final byte[] straightCone = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 2, 1, 1, 1, 2, 0, 0, 0, 0, 2, 1, 1, 1, 2, 0, 0, 0, 0, 2, 5, 5, 5, 2, 0, 0, 0, 0, 3, 3, 3, 3, 3, 0, 0, 0, 3, 3, 3, 3, 3, 3, 3, 0, 0, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     /**
      * The same cone for diagonal facings, with the monster at column 6, row 2.
      */
-    public static final byte[] chaseMapB = { 0, 0, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 2, 1, 1, 1, 2, 0, 0, 4, 3, 3, 5, 1, 1, 2, 0, 0, 4, 3, 3, 5, 5, 1, 2, 0, 0, 4, 3, 3, 3, 3, 2, 0, 0, 0, 4, 4, 3, 3, 3, 0, 0, 0, 0, 0, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    public static final byte[] diagonalCone = { 0, 0, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 2, 1, 1, 1, 2, 0, 0, 4, 3, 3, 5, 1, 1, 2, 0, 0, 4, 3, 3, 5, 5, 1, 2, 0, 0, 4, 3, 3, 3, 3, 2, 0, 0, 0, 4, 4, 3, 3, 3, 0, 0, 0, 0, 0, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     /**
      * 9 by 9 facing lookup used by facingTowards: entry (dy + 4) * 9 + (dx + 4) is the facing from
      * one tile toward another, with each offset clamped to plus or minus 4.
      */
-    public static final byte[] chaseDirTable = { 7, 7, 7, 0, 0, 0, 1, 1, 1, 7, 7, 7, 0, 0, 0, 1, 1, 1, 7, 7, 7, 7, 0, 1, 1, 1, 1, 6, 6, 7, 7, 0, 1, 1, 2, 2, 6, 6, 6, 6, 0, 2, 2, 2, 2, 6, 6, 5, 5, 4, 3, 3, 2, 2, 5, 5, 5, 5, 4, 3, 3, 3, 3, 5, 5, 5, 4, 4, 4, 3, 3, 3, 5, 5, 5, 4, 4, 4, 3, 3, 3 };
+    public static final byte[] facingTable = { 7, 7, 7, 0, 0, 0, 1, 1, 1, 7, 7, 7, 0, 0, 0, 1, 1, 1, 7, 7, 7, 7, 0, 1, 1, 1, 1, 6, 6, 7, 7, 0, 1, 1, 2, 2, 6, 6, 6, 6, 0, 2, 2, 2, 2, 6, 6, 5, 5, 4, 3, 3, 2, 2, 5, 5, 5, 5, 4, 3, 3, 3, 3, 5, 5, 5, 4, 4, 4, 3, 3, 3, 5, 5, 5, 4, 4, 4, 3, 3, 3 };
     /**
      * Base damage indexed by line-of-sight distance; bombs use entries 0 to 2.
      */
-    public static final byte[] monsterPower = { 6, 6, 4, 2, 1 };
+    public static final byte[] damageByDistance = { 6, 6, 4, 2, 1 };
     /**
      * Hit percentage indexed by distance for the rolls in rollDamageWithChance.
      */
-    public static final byte[] monsterHitChance = { 100, 100, 80, 60, 40 };
+    public static final byte[] hitChanceByDistance = { 100, 100, 80, 60, 40 };
     /**
      * Tiles, or composite base tiles, that make inCover true when the player stands on them.
      */
-    public static final int[] roomTiles = { 203, 206, 207, 209, 211, 212, 213, 214, 215, 219, 222, 223, 225, 227, 228, 229, 230, 231, 95, 189 };
+    public static final int[] coverTiles = { 203, 206, 207, 209, 211, 212, 213, 214, 215, 219, 222, 223, 225, 227, 228, 229, 230, 231, 95, 189 };
     /**
      * Tiles that resolveCollision does not push against while the body is inside a building and
      * away from a doorway (for monsters, inside and in a doorway).
      */
-    public static int[] blockedTiles = { 2, 89, 104, 105, 3, 4, 148, 149, 150, 122, 123, 124, 125, 130, 131, 129, 128, 87, 168, 73, 172, 85, 169, 78, 175, 167, 61, 71, 72, 171, 170, 86, 79, 174, 173, 144 };
+    public static int[] indoorPassableTiles = { 2, 89, 104, 105, 3, 4, 148, 149, 150, 122, 123, 124, 125, 130, 131, 129, 128, 87, 168, 73, 172, 85, 169, 78, 175, 167, 61, 71, 72, 171, 170, 86, 79, 174, 173, 144 };
     /**
      * Indoor cells reachable from the player through tiles with flag bit 2, one entry per map
      * cell; rebuilt by computeVisibleArea and read by isHidden and drawForeground.
@@ -583,8 +583,8 @@ public final class GameState extends ScreenBase {
      * Shot and bomb counts at level start, after the start bonus; restartLevel and finishLevel
      * compute from them.
      */
-    private static byte savedStat3;
-    private static byte savedStat1;
+    private static byte savedBombs;
+    private static byte savedShots;
     /**
      * Range of message ids seen in zone and trigger data; the minimum ignores ids of 65 and below.
      */
@@ -615,10 +615,10 @@ public final class GameState extends ScreenBase {
     /**
      * Upper-body sprite per facing; drawPlayer picks a set from aiming and cover.
      */
-    private static final int[] spriteSetA = { 429, 430, 423, 424, 425, 426, 427, 428 };
-    private static final int[] spriteSetB = { 505, 506, 499, 500, 501, 502, 503, 504 };
-    private static final int[] spriteSetC = { 385, 386, 379, 380, 381, 382, 383, 384 };
-    private static final int[] spriteSetD = { 470, 471, 464, 465, 466, 467, 468, 469 };
+    private static final int[] aimingSprites = { 429, 430, 423, 424, 425, 426, 427, 428 };
+    private static final int[] aimingCoverSprites = { 505, 506, 499, 500, 501, 502, 503, 504 };
+    private static final int[] standingSprites = { 385, 386, 379, 380, 381, 382, 383, 384 };
+    private static final int[] coverSprites = { 470, 471, 464, 465, 466, 467, 468, 469 };
     /**
      * First leg sprite per facing; a walking body adds its animation frame 0 to 3.
      */
@@ -676,10 +676,10 @@ public final class GameState extends ScreenBase {
     public static MenuItem titleHeader = null;
     public static MenuItem[] titleItems = new MenuItem[titleItemIds.length];
     /**
-     * Progress through konamiSequence in the level list; finishing it unlocks every level.
+     * Progress through unlockAllSequence in the level list; finishing it unlocks every level.
      */
-    private static byte konamiIndex;
-    private static final byte[] konamiSequence = { 17, 16, 14, 17, 18, 16 };
+    private static byte unlockAllIndex;
+    private static final byte[] unlockAllSequence = { 17, 16, 14, 17, 18, 16 };
 
     public GameState() {
         // Door ids are fixed values and must be set before any level touches doors.
@@ -902,14 +902,14 @@ public final class GameState extends ScreenBase {
                             }
                         }
                     }
-                    // Living monsters in blast sight take (monsterPower[distance] + GameFlow.nextRandom()
+                    // Living monsters in blast sight take (damageByDistance[distance] + GameFlow.nextRandom()
                     // % 2) * 3; at distance 1 that is (6 + r) * 3.
                     for (int i = 0; i < monsterCount; i++) {
                         byte distance;
                         int damage;
                         if (monsterState[i] != 1 && monsterState[i] != 3
                                 && (distance = lineOfSightDistance(monsterTileX[i], monsterTileY[i], bombTileX, bombTileY)) <= 2
-                                && distance != -1 && (damage = (monsterPower[distance] + GameFlow.nextRandom() % 2) * 3) > 0) {
+                                && distance != -1 && (damage = (damageByDistance[distance] + GameFlow.nextRandom() % 2) * 3) > 0) {
                             monsterHealth[i] -= damage;
                             if (monsterHealth[i] <= 0) {
                                 startMonsterDeath(i);
@@ -921,7 +921,7 @@ public final class GameState extends ScreenBase {
                     byte distance;
                     int damage;
                     if ((distance = lineOfSightDistance(playerTileX, playerTileY, bombTileX, bombTileY)) <= 2 && distance != -1
-                            && (damage = (monsterPower[distance] + GameFlow.nextRandom() % 2) * 5) > 0) {
+                            && (damage = (damageByDistance[distance] + GameFlow.nextRandom() % 2) * 5) > 0) {
                         playerHealth -= damage;
                         if (playerHealth <= 0) {
                             killPlayer();
@@ -1156,9 +1156,9 @@ public final class GameState extends ScreenBase {
                         queueMessageArg(-1);
                         bonusAwarded = true;
                     }
-                    flashTimer = 1000;
-                    flashX = playerPixelX;
-                    flashY = playerPixelY;
+                    popupTimer = 1000;
+                    popupX = playerPixelX;
+                    popupY = playerPixelY;
                 }
                 // A tile that is not walkable stops the move here, so neither position nor tile
                 // changes this frame.
@@ -1180,15 +1180,15 @@ public final class GameState extends ScreenBase {
                 } else {
                     indoors = false;
                 }
-                // Cover means the tile, or the base of a composite, is listed in roomTiles.
+                // Cover means the tile, or the base of a composite, is listed in coverTiles.
                 inCover = false;
                 int tile = getTile(newTileX, newTileY);
-                for (int i = 0; i < roomTiles.length; i++) {
-                    if (tile >= compositeTileBase && getBaseTileOf(tile) == roomTiles[i]) {
+                for (int i = 0; i < coverTiles.length; i++) {
+                    if (tile >= compositeTileBase && getBaseTileOf(tile) == coverTiles[i]) {
                         inCover = true;
                         break;
                     }
-                    if (tile == roomTiles[i]) {
+                    if (tile == coverTiles[i]) {
                         inCover = true;
                         break;
                     }
@@ -1759,7 +1759,7 @@ public final class GameState extends ScreenBase {
             if (isBlocked((int) nx, (int) ny, false)
                     && (nx < 0 || nx >= mapWidth || ny < 0 || ny >= mapHeight || (tileFlags[getTile(nx, ny)] & 0x40) != 0)) {
                 // Inside a building and away from a doorway the player ignores tiles listed in
-                // blockedTiles; a monster does so when it is inside and in a doorway.
+                // indoorPassableTiles; a monster does so when it is inside and in a doorway.
                 boolean checkPassable = false;
                 if (isPlayer) {
                     if (indoors && !inDoorway) {
@@ -1774,8 +1774,8 @@ public final class GameState extends ScreenBase {
                         tile = getBaseTileOf(tile);
                     }
                     boolean passable = false;
-                    for (int i = 0; i < blockedTiles.length; i++) {
-                        if (blockedTiles[i] == tile) {
+                    for (int i = 0; i < indoorPassableTiles.length; i++) {
+                        if (indoorPassableTiles[i] == tile) {
                             passable = true;
                             break;
                         }
@@ -2486,22 +2486,22 @@ public final class GameState extends ScreenBase {
                         monsterDistance[i] = distance;
                         // pick the view cone for straight or diagonal facing
                         byte[] cone;
-                        // Straight facings use chaseMapA centred at column 4, row 3; diagonal ones
-                        // use chaseMapB centred at column 6, row 2.
+                        // Straight facings use straightCone centred at column 4, row 3; diagonal ones
+                        // use diagonalCone centred at column 6, row 2.
                         int centerX;
                         int centerY;
                         if (monsterDir[i] != 4 && monsterDir[i] != 0 && monsterDir[i] != 6 && monsterDir[i] != 2) {
-                            cone = chaseMapB;
+                            cone = diagonalCone;
                             centerX = 6;
                             centerY = 2;
                         } else {
-                            cone = chaseMapA;
+                            cone = straightCone;
                             centerX = 4;
                             centerY = 3;
                         }
                         // Rotates the player offset into the cone's frame, so the same rows mean
                         // ahead for every facing; facing 4 with the player two tiles straight
-                        // ahead gives cell 4,5 of chaseMapA, which holds 3.
+                        // ahead gives cell 4,5 of straightCone, which holds 3.
                         int relX;
                         int relY;
                         if (monsterDir[i] == 4) {
@@ -2957,9 +2957,9 @@ public final class GameState extends ScreenBase {
                     pendingSpawnCheck = true;
                     GameFlow.refreshMenuLabels();
                     screenDirty = true;
-                    savedStat3 = playerStats[3];
+                    savedBombs = playerStats[3];
                     playerStats[1] += 2;
-                    savedStat1 = playerStats[1];
+                    savedShots = playerStats[1];
                     return;
                 case 6:
                     {
@@ -3142,14 +3142,14 @@ public final class GameState extends ScreenBase {
 
     /**
      * Hits when a roll of 0 to 100 is at most the hit chance for the distance plus weaponLevel *
-     * distance; at distance 3 with level 2 the roll must be at most 66. Damage is monsterPower
+     * distance; at distance 3 with level 2 the roll must be at most 66. Damage is damageByDistance
      * plus GameFlow.nextRandom() % 2 plus weaponBonus, at least 1.
      */
     private static int rollDamageWithChance(int distance, int weaponLevel) {
         int bonus = weaponBonus(weaponLevel);
-        if (Math.abs(GameFlow.nextRandom() % 101) <= monsterHitChance[distance] + weaponLevel * distance) {
+        if (Math.abs(GameFlow.nextRandom() % 101) <= hitChanceByDistance[distance] + weaponLevel * distance) {
             int damage;
-            if ((damage = monsterPower[distance] + GameFlow.nextRandom() % 2 + bonus) < 1) {
+            if ((damage = damageByDistance[distance] + GameFlow.nextRandom() % 2 + bonus) < 1) {
                 damage = 1;
             }
             return damage;
@@ -3164,7 +3164,7 @@ public final class GameState extends ScreenBase {
     private static int rollDamage(int distance, int weaponLevel) {
         int bonus = weaponBonus(weaponLevel);
         int damage;
-        if ((damage = monsterPower[distance] + GameFlow.nextRandom() % 2 + bonus) < 1) {
+        if ((damage = damageByDistance[distance] + GameFlow.nextRandom() % 2 + bonus) < 1) {
             damage = 1;
         }
         return damage;
@@ -3219,7 +3219,7 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Facing toward a tile via chaseDirTable, with offsets clamped to 4; dx 2, dy -3 gives cell
+     * Facing toward a tile via facingTable, with offsets clamped to 4; dx 2, dy -3 gives cell
      * 6,1, index 15, facing 1. The same tile returns -1.
      */
     private static byte facingTowards(byte fromX, byte fromY, byte toX, byte toY) {
@@ -3240,7 +3240,7 @@ public final class GameState extends ScreenBase {
         if (cellY >= 9) {
             cellY = 8;
         }
-        return chaseDirTable[cellY * 9 + cellX];
+        return facingTable[cellY * 9 + cellX];
     }
 
     /**
@@ -3345,8 +3345,8 @@ public final class GameState extends ScreenBase {
                 levelEnding = true;
                 levelFinished = false;
             }
-            if (flashTimer > 0) {
-                flashTimer -= delta;
+            if (popupTimer > 0) {
+                popupTimer -= delta;
             }
         } else if (gameMode == 0) {
             // Stat menu: blink every 200 ms and show a requested message.
@@ -3443,8 +3443,8 @@ public final class GameState extends ScreenBase {
      * each placed one pixel past the previous sprite's width.
      */
     public static final void drawTreasurePopup(Graphics graphics) {
-        int x = flashX - camera[0] + (viewWidth >> 1) + viewOffsetX - 12;
-        int y = flashY - camera[1] + (viewHeight >> 1) + viewOffsetY - (1000 - flashTimer) * 10 / 1000 - 30;
+        int x = popupX - camera[0] + (viewWidth >> 1) + viewOffsetX - 12;
+        int y = popupY - camera[1] + (viewHeight >> 1) + viewOffsetY - (1000 - popupTimer) * 10 / 1000 - 30;
         Resources.drawSprite(x, y, 16, graphics);
         int secondX = x + (Resources.getSpriteInfo(16, 2) + 1);
         Resources.drawSprite(secondX, y, 15, graphics);
@@ -3488,7 +3488,7 @@ public final class GameState extends ScreenBase {
                 drawBirds(graphics, true);
             }
             drawHealthBars(graphics);
-            if (flashTimer > 0) {
+            if (popupTimer > 0) {
                 drawTreasurePopup(graphics);
             }
             // The HUD lies in the 32 pixels below the view, so the clip grows to include it.
@@ -3921,13 +3921,13 @@ public final class GameState extends ScreenBase {
             int flashSprite = -1;
             int upperSprite;
             if (aiming && inCover || selectedWeapon == 3 && inCover) {
-                upperSprite = spriteSetB[playerFacing];
+                upperSprite = aimingCoverSprites[playerFacing];
             } else if (aiming && !inCover || selectedWeapon == 3 && !inCover) {
-                upperSprite = spriteSetA[playerFacing];
+                upperSprite = aimingSprites[playerFacing];
             } else if (!aiming && !inCover) {
-                upperSprite = spriteSetC[playerFacing];
+                upperSprite = standingSprites[playerFacing];
             } else {
-                upperSprite = spriteSetD[playerFacing];
+                upperSprite = coverSprites[playerFacing];
             }
             if (attackEffectTimer > 0) {
                 flashSprite = muzzleSprite((int) playerFacing, attackEffectFrame);
@@ -4183,12 +4183,12 @@ public final class GameState extends ScreenBase {
         }
         int tile = getTile(playerTileX, playerTileY);
         inCover = false;
-        for (int i = 0; i < roomTiles.length; i++) {
-            if (tile >= compositeTileBase && getBaseTileOf(tile) == roomTiles[i]) {
+        for (int i = 0; i < coverTiles.length; i++) {
+            if (tile >= compositeTileBase && getBaseTileOf(tile) == coverTiles[i]) {
                 inCover = true;
                 break;
             }
-            if (tile == roomTiles[i]) {
+            if (tile == coverTiles[i]) {
                 inCover = true;
                 break;
             }
@@ -4209,7 +4209,7 @@ public final class GameState extends ScreenBase {
             pendingSpawnCheck = true;
         }
         bonusAwarded = false;
-        flashTimer = 0;
+        popupTimer = 0;
     }
 
     /**
@@ -4520,7 +4520,7 @@ public final class GameState extends ScreenBase {
             playerStats[1] = 0;
         } else {
             byte used;
-            if ((used = (byte) (savedStat1 - playerStats[1])) <= 2) {
+            if ((used = (byte) (savedShots - playerStats[1])) <= 2) {
                 playerStats[1] -= 2 - used;
             }
         }
@@ -4555,8 +4555,8 @@ public final class GameState extends ScreenBase {
      */
     private void restartLevel() {
         retrying = true;
-        playerStats[3] = savedStat3;
-        playerStats[1] = (byte) (savedStat1 - 2);
+        playerStats[3] = savedBombs;
+        playerStats[1] = (byte) (savedShots - 2);
         GameFlow.gameStarted = false;
         DisplayManager.dispatch(10, this);
     }
@@ -5316,22 +5316,22 @@ public final class GameState extends ScreenBase {
     }
 
     /**
-     * Advances konamiSequence, whose completion unlocks every level; then sets up, down or confirm
+     * Advances unlockAllSequence, whose completion unlocks every level; then sets up, down or confirm
      * bits, or on key 6 finishes any reveal, saves, pauses and opens screen 15 with a restart
      * requested.
      */
     private static void levelSelectKey(int key) {
-        if (konamiSequence[konamiIndex] == key) {
-            konamiIndex++;
-            if (konamiIndex == konamiSequence.length) {
+        if (unlockAllSequence[unlockAllIndex] == key) {
+            unlockAllIndex++;
+            if (unlockAllIndex == unlockAllSequence.length) {
                 for (int i = 0; i < unlockFlags.length; i++) {
                     unlockFlags[i] |= 0x80;
                 }
-                konamiIndex = 0;
+                unlockAllIndex = 0;
                 titleUnlocked = unlockFlags.length - 2;
             }
         } else {
-            konamiIndex = 0;
+            unlockAllIndex = 0;
         }
         switch (key) {
             case 1:
