@@ -90,10 +90,8 @@ public final class TileWrapRenderer {
     }
 
     public final void drawClipped(int cl, int ct, int cr, int cb, int mapX, int mapY) {
-        int mapRefX = mapX;
-        int mapRefY = mapY;
-        int l = mapRefX - halfWidth; int r = mapRefX + halfWidth - 1;
-        int t = mapRefY - halfHeight; int b = mapRefY + halfHeight - 1;
+        int l = mapX - halfWidth; int r = mapX + halfWidth - 1;
+        int t = mapY - halfHeight; int b = mapY + halfHeight - 1;
         // The visible window is [mapX-halfWidth, mapX+halfWidth-1] on each axis, with both ends
         // inclusive. A rectangle lying wholly outside it is skipped. Otherwise it is cut down to
         // the window so fillTiles never paints past one buffer size.
@@ -110,18 +108,18 @@ public final class TileWrapRenderer {
     // Redraws the given world rectangle into the wrap-around buffer, repeating tiles that cross its edges.
     public final void fillTiles(int cl, int ct, int cr, int cb) {
         Graphics bg = bufferGraphics;
-        int t0 = cl / tileWidth;
-        int t1 = ct / tileHeight;
-        int t2 = cr / tileWidth;
-        int t3 = cb / tileHeight;
+        int firstColumn = cl / tileWidth;
+        int firstRow = ct / tileHeight;
+        int lastColumn = cr / tileWidth;
+        int lastRow = cb / tileHeight;
         // Clamping to the map's tile range lets the rectangle extend past the map edges without
         // indexing outside tileIds. Plain division truncates toward zero, so a coordinate from -1
         // to -(tileWidth-1) already gives tile 0.
-        if (t0 < 0) { t0 = 0; }
-        if (t2 >= mapColumns) { t2 = mapColumns - 1; }
-        if (t1 < 0) { t1 = 0; }
-        if (t3 >= mapRows) { t3 = mapRows - 1; }
-        for (int row = t1; row <= t3; row++) {
+        if (firstColumn < 0) { firstColumn = 0; }
+        if (lastColumn >= mapColumns) { lastColumn = mapColumns - 1; }
+        if (firstRow < 0) { firstRow = 0; }
+        if (lastRow >= mapRows) { lastRow = mapRows - 1; }
+        for (int row = firstRow; row <= lastRow; row++) {
             // The clip is relative to the tile's top edge. With tileHeight 16 and ct 20, row 1
             // gets clipY 4, so its first four pixel rows are skipped. The +1 below turns the
             // inclusive bottom edge cb into an exclusive one.
@@ -135,7 +133,7 @@ public final class TileWrapRenderer {
             int rowWorldY = row * tileHeight + height;
             int tileScreenY = rowWorldY % height;
             int offY = clipY + tileScreenY;
-            for (int col = t0; col <= t2; col++) {
+            for (int col = firstColumn; col <= lastColumn; col++) {
                 int tileIndex = row * mapColumns + col;
                 short tile = GameState.tileIds[tileIndex];
                 int clipX = cl - col * tileWidth;
@@ -148,7 +146,7 @@ public final class TileWrapRenderer {
                 int offX = clipX + tileScreenX;
                 bg.setClip(offX, offY, clipW, clipH);
                 drawTile(tileScreenX, tileScreenY, tile, bg, tileIndex);
-                int r2 = 0;
+                int wraps = 0;
                 // When the clipped part reaches or passes the right buffer edge, the same tile is
                 // drawn a second time, shifted left by one buffer width, so the wrapped part
                 // appears at x = 0. If offX has already passed width, the whole clip is moved back
@@ -160,7 +158,7 @@ public final class TileWrapRenderer {
                         bg.setClip(offX - width, offY, clipW, clipH);
                     }
                     drawTile(tileScreenX - width, tileScreenY, tile, bg, tileIndex);
-                    r2++;
+                    wraps++;
                 }
                 // This is the vertical version of the wrap above. It redraws the tile one buffer
                 // height higher so the overflow appears at y = 0.
@@ -171,17 +169,17 @@ public final class TileWrapRenderer {
                         bg.setClip(offX, offY - height, clipW, clipH);
                     }
                     drawTile(tileScreenX, tileScreenY - height, tile, bg, tileIndex);
-                    r2++;
+                    wraps++;
                 }
                 // A tile that wraps on both axes also needs its corner piece. That piece is drawn
                 // at both shifts at once, using the same clip rules as the horizontal and vertical
                 // wraps.
-                if (r2 == 2) {
-                    int c1x; int w1;
-                    if (offX < width) { c1x = 0; w1 = offX + clipW - width; } else { c1x = offX - width; w1 = clipW; }
-                    int c1y; int h1;
-                    if (offY < height) { c1y = 0; h1 = offY + clipH - height; } else { c1y = offY - height; h1 = clipH; }
-                    bg.setClip(c1x, c1y, w1, h1);
+                if (wraps == 2) {
+                    int cornerX; int cornerWidth;
+                    if (offX < width) { cornerX = 0; cornerWidth = offX + clipW - width; } else { cornerX = offX - width; cornerWidth = clipW; }
+                    int cornerY; int cornerHeight;
+                    if (offY < height) { cornerY = 0; cornerHeight = offY + clipH - height; } else { cornerY = offY - height; cornerHeight = clipH; }
+                    bg.setClip(cornerX, cornerY, cornerWidth, cornerHeight);
                     drawTile(tileScreenX - width, tileScreenY - height, tile, bg, tileIndex);
                 }
             }
@@ -283,11 +281,11 @@ public final class TileWrapRenderer {
     private static boolean drawSpecial(int screenX, int screenY, int tile, Graphics g) {
         boolean special = false;
         if (tile >= GameState.compositeTileBase) {
-            int bottom = GameState.getTopTileOf(tile);
-            if (bottom == 93) { special = true; }
-            else if (bottom == 94) { special = true; }
-            else if (bottom == 108) { special = true; }
-            else if (bottom == 166) { special = true; }
+            int overlay = GameState.getTopTileOf(tile);
+            if (overlay == 93) { special = true; }
+            else if (overlay == 94) { special = true; }
+            else if (overlay == 108) { special = true; }
+            else if (overlay == 166) { special = true; }
             if (special) { drawFallback(screenX, screenY, tile, g); return true; }
         }
         return false;
