@@ -8,7 +8,7 @@ public final class GameFlow {
     private static int startupStage = 1;
     private static int loadPhase = 1;
     private static Object lock = new Object();
-    private static int langCheckCount = -1;
+    private static int splashIndex = -1;
     public static short saveValue;
     private static boolean menuChanged;
     private boolean resourcesLoaded = false;
@@ -128,7 +128,7 @@ public final class GameFlow {
                     // the same synchronized block as the wait loop.
                     startupStage = 5;
                     // Waits for the splash sequence to finish; loadPhase reaches 7 only after
-                    // langCheckCount has stepped past the last splash screen.
+                    // splashIndex has stepped past the last splash screen.
                     while (loadPhase < 7) {
                         try {
                             lock.wait();
@@ -164,7 +164,7 @@ public final class GameFlow {
                         pendingScreen = DisplayManager.getScreen();
                     }
 
-                    DisplayManager.setScreen((ScreenBase) null);
+                    DisplayManager.setScreen(null);
                     SoundManager.stopAll();
                 }
                 break;
@@ -245,37 +245,37 @@ public final class GameFlow {
                     SoundManager.setEnabled(event == 6);
                     loadPhase = 5;
                     lock.notify();
-                    // langCheckCount starts at 0 only when the start-up thread has reached stage
+                    // splashIndex starts at 0 only when the start-up thread has reached stage
                     // 4; otherwise -1 makes the fall-through below show the first splash screen as
                     // index 0 instead of skipping it.
-                    langCheckCount = startupStage == 4 ? 0 : -1;
+                    splashIndex = startupStage == 4 ? 0 : -1;
                 }
             // Each pass shows the next splash screen, with index 0, 1, 2 taken from the three
-            // arrays below. When langCheckCount reaches 2 the next call sets loadPhase to 7. For
+            // arrays below. When splashIndex reaches 2 the next call sets loadPhase to 7. For
             // example, starting from -1, three calls show screens 0, 1 and 2, and a fourth call
             // releases the wait.
             case 8:
                 // steps through the start-up splash screens, then releases the waiting start-up thread
-                if (langCheckCount < 2) {
+                if (splashIndex < 2) {
                     loadPhase = 6;
-                    ++langCheckCount;
+                    ++splashIndex;
 
                     final int[] values = {-1, 530, 531};
                     final int[] colors = {0xFFFFFF, 0xFFFFFF, 0};
                     final int[] delays = {0, 2000, 3000};
                     LoadingScreen loading;
-                    if (langCheckCount == 1) {
-                        loading = LoadingScreen.create(values[langCheckCount], colors[langCheckCount]);
+                    if (splashIndex == 1) {
+                        loading = LoadingScreen.create(values[splashIndex], colors[splashIndex]);
                     } else {
-                        loading = LoadingScreen.createAlt(values[langCheckCount], colors[langCheckCount]);
+                        loading = LoadingScreen.createAlt(values[splashIndex], colors[splashIndex]);
                     }
 
                     // Splash screen 0 has no timed delay. Screens 1 and 2 stay for 2000 ms and
                     // 3000 ms, and dispatch the next event when that time runs out.
-                    if (langCheckCount > 0) {
+                    if (splashIndex > 0) {
                         loading.progress = 8;
                         loading.animated = true;
-                        loading.setDelay(delays[langCheckCount]);
+                        loading.setDelay(delays[splashIndex]);
                     }
                     DisplayManager.setScreen(loading);
                     return;
@@ -398,7 +398,7 @@ public final class GameFlow {
                 // Without a running game or saved progress there is nothing to continue, so a new
                 // game starts directly.
                 if (!gameStarted && saveLevel <= 0 && GameState.titleUnlocked <= 0) {
-                    DisplayManager.dispatch(16, (Object) null);
+                    DisplayManager.dispatch(16, null);
                 } else {
                     DisplayManager.setScreen(MenuForm.createScreen(4));
                 }
@@ -430,7 +430,7 @@ public final class GameFlow {
                 // The scroll is kept in 8.8 fixed point. Since titleCursor is 0 here, the result is
                 // always 0.
                 GameState.titleScroll = GameState.titleCursor * GameState.titleItemHeight << 8;
-                DisplayManager.dispatch(16, (Object) null);
+                DisplayManager.dispatch(16, null);
                 break;
             case 24:
                 DisplayManager.setScreen(LoadingScreen.create(-1));
@@ -550,7 +550,7 @@ public final class GameFlow {
                     textId = 43;
                     imageId = 586;
                     menu.removeCommand(1);
-                    menu.setLabel((String) null, 1);
+                    menu.setLabel(null, 1);
                     menu.add(0, Resources.getString(3), 1, 7);
                     GameState.restartRequested = true;
                     break;
@@ -592,11 +592,11 @@ public final class GameFlow {
         GameState.hudDirty = true;
     }
 
-    public static final void showResults(int firstScore, int secondScore, int thirdScore, int fourthScore, int firstCount, int secondCount) {
-        // The argument order differs from the parameter order: the fourth score comes before the
-        // third. Index 6 holds the total of all four.
-        String[] args = {Integer.toString(firstScore), Integer.toString(firstCount), Integer.toString(secondScore), Integer.toString(secondCount),
-                Integer.toString(fourthScore), Integer.toString(thirdScore), Integer.toString(firstScore + secondScore + thirdScore + fourthScore)};
+    public static final void showResults(int bonus, int killScore, int stealthScore, int hitScore, int killCount, int hitCount) {
+        // The argument order differs from the parameter order: the hit score comes before the
+        // stealth score. Index 6 holds the total of all four.
+        String[] args = {Integer.toString(bonus), Integer.toString(killCount), Integer.toString(killScore), Integer.toString(hitCount),
+                Integer.toString(hitScore), Integer.toString(stealthScore), Integer.toString(bonus + killScore + stealthScore + hitScore)};
         MessageScreen screen;
         if (GameState.currentLevel != 7) {
             MenuItem[] items = new MenuItem[1];
@@ -738,7 +738,7 @@ public final class GameFlow {
         Resources.release(23);
     }
 
-    private void applyDifficulty(int level) {
+    private void loadLevel(int level) {
         if (!gameStarted) {
             GameState.loadLevel(level);
         }
@@ -805,7 +805,7 @@ public final class GameFlow {
             gameState = new GameState();
         }
 
-        applyDifficulty(level);
+        loadLevel(level);
         resetLevelSounds(level);
         refreshMenuLabels();
     }
@@ -814,10 +814,10 @@ public final class GameFlow {
         return random.nextInt();
     }
 
-    public final void beginGame(int menuResult) {
+    public final void beginGame(int level) {
         if (!paused) {
             if (!gameStarted) {
-                GameState.startLevel(menuResult);
+                GameState.startLevel(level);
                 GameState.createLevel();
                 if (GameState.restartRequested) {
                     GameState.gameMode = 2;
@@ -826,7 +826,7 @@ public final class GameFlow {
                 }
                 gameStarted = true;
                 // Starting music is looked up in musicIds by level, which must be 0 to 7.
-                if (menuResult == 0 && playSounds) {
+                if (level == 0 && playSounds) {
                     SoundManager.play(musicIds[GameState.currentLevel], -1);
                 }
             } else {
