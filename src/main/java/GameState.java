@@ -663,7 +663,7 @@ public final class GameState extends ScreenBase {
      * List area height: the screen height minus one line of the monospace, plain, medium font and
      * 2 pixels.
      */
-    private static final int titleAreaHeight = ScreenBase.screenHeight - (Font.getFont(32, 0, 0).getHeight() + 2);
+    private static final int titleAreaHeight = ScreenBase.screenHeight - (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 2);
     /**
      * Placeholder entry drawn for locked levels.
      */
@@ -1209,7 +1209,7 @@ public final class GameState extends ScreenBase {
                 // Stepping onto a door opens it if the player holds none; stepping onto a tile
                 // that is no door closes the held one.
                 if ((tileFlags[getTile(newTileX, newTileY)] & 0x10) != 0 && openDoorTile == -1) {
-                    openDoor((int) newTileX, (int) newTileY, -1);
+                    openDoor(newTileX, newTileY, -1);
                 } else if (openDoorTile > -1 && (tileFlags[getTile(newTileX, newTileY)] & 0x10) == 0) {
                     closeDoor(openDoorTile, -1);
                 }
@@ -1222,10 +1222,8 @@ public final class GameState extends ScreenBase {
             }
             // Clamps against neighbouring walls; resolveCollision returns through stepResult.
             resolveCollision(newTileX, newTileY, newX, newY, true, -1);
-            int resolvedX = stepResult[0];
-            int resolvedY = stepResult[1];
-            playerFixedX = resolvedX;
-            playerFixedY = resolvedY;
+            playerFixedX = stepResult[0];
+            playerFixedY = stepResult[1];
             playerPixelX = playerFixedX >> 16;
             playerPixelY = playerFixedY >> 16;
             playerTileX = newTileX;
@@ -1367,7 +1365,6 @@ public final class GameState extends ScreenBase {
             default:
                 break;
         }
-        x += 0;
         y -= 9;
         effectLayer.emit(amount << 1, x, y, 40, 32, angle, 40, 300, 50);
     }
@@ -1756,7 +1753,7 @@ public final class GameState extends ScreenBase {
             byte ny = (byte) (tileY + dy);
             // The bounds tests come before tileFlags, so -1 from getTile is never used as an
             // index.
-            if (isBlocked((int) nx, (int) ny, false)
+            if (isBlocked(nx, ny, false)
                     && (nx < 0 || nx >= mapWidth || ny < 0 || ny >= mapHeight || (tileFlags[getTile(nx, ny)] & 0x40) != 0)) {
                 // Inside a building and away from a doorway the player ignores tiles listed in
                 // indoorPassableTiles; a monster does so when it is inside and in a doorway.
@@ -2401,7 +2398,7 @@ public final class GameState extends ScreenBase {
                 monsterIndoors[monster] = false;
             }
             if ((tileFlags[getTile(newTileX, newTileY)] & 0x10) != 0 && monsterDoorTile[monster] == -1) {
-                openDoor((int) newTileX, (int) newTileY, monster);
+                openDoor(newTileX, newTileY, monster);
             } else if (monsterDoorTile[monster] > -1 && (tileFlags[getTile(newTileX, newTileY)] & 0x10) == 0) {
                 closeDoor(monsterDoorTile[monster], monster);
             }
@@ -2413,10 +2410,8 @@ public final class GameState extends ScreenBase {
             }
         }
         resolveCollision(newTileX, newTileY, newX, newY, false, monster);
-        int resolvedX = stepResult[0];
-        int resolvedY = stepResult[1];
-        monsterFixedX[monster] = resolvedX;
-        monsterFixedY[monster] = resolvedY;
+        monsterFixedX[monster] = stepResult[0];
+        monsterFixedY[monster] = stepResult[1];
         monsterPixelX[monster] = monsterFixedX[monster] >> 16;
         monsterPixelY[monster] = monsterFixedY[monster] >> 16;
         monsterTileX[monster] = newTileX;
@@ -3106,7 +3101,7 @@ public final class GameState extends ScreenBase {
                 // A monster not yet chasing is caught unaware: the shot cannot miss and its damage
                 // is tripled; a chasing one rolls to hit.
                 if (monsterMode[targetMonster] != 2) {
-                    damage = rollDamage((int) monsterDistance[targetMonster], (int) playerStats[0]);
+                    damage = rollDamage(monsterDistance[targetMonster], playerStats[0]);
                 } else {
                     damage = rollDamageWithChance(monsterDistance[targetMonster], playerStats[0]);
                 }
@@ -3500,11 +3495,10 @@ public final class GameState extends ScreenBase {
             graphics.fillRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
             graphics.setFont(hudFont);
             graphics.setColor(16777215);
-            graphics.drawString(Resources.getString(49), 6, 1, 20);
-            // Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT.
-            graphics.drawString("" + gold, ScreenBase.screenWidth - 6, 1, 24);
-            graphics.drawString(Resources.getString(50), 6, graphics.getFont().getHeight() + 1, 20);
-            graphics.drawString("" + statCosts[menuCursor], ScreenBase.screenWidth - 6, graphics.getFont().getHeight() + 1, 24);
+            graphics.drawString(Resources.getString(49), 6, 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("" + gold, ScreenBase.screenWidth - 6, 1, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(Resources.getString(50), 6, graphics.getFont().getHeight() + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("" + statCosts[menuCursor], ScreenBase.screenWidth - 6, graphics.getFont().getHeight() + 1, Graphics.TOP | Graphics.RIGHT);
             int listTop = graphics.getFont().getHeight() << 1;
             int listHeight = ScreenBase.screenHeight - listTop;
             int rowHeight = Resources.getSpriteInfo(376, 3);
@@ -3834,7 +3828,7 @@ public final class GameState extends ScreenBase {
                 int upperSprite = monsterSpriteBase[monsterType[i]] + directionFrameOffset[monsterDir[i]];
                 int legSprite = legSprites[monsterDir[i]];
                 if (monsterFlash[i] > 0) {
-                    flashSprite = muzzleSprite((int) monsterDir[i], monsterFlashFrame[i]);
+                    flashSprite = muzzleSprite(monsterDir[i], monsterFlashFrame[i]);
                 }
                 if (monsterMoving[i]) {
                     legSprite += monsterAnimFrame[i];
@@ -3930,7 +3924,7 @@ public final class GameState extends ScreenBase {
                 upperSprite = coverSprites[playerFacing];
             }
             if (attackEffectTimer > 0) {
-                flashSprite = muzzleSprite((int) playerFacing, attackEffectFrame);
+                flashSprite = muzzleSprite(playerFacing, attackEffectFrame);
             }
             int legSprite = legSprites[playerFacing];
             if (isWalking) {
@@ -4090,8 +4084,7 @@ public final class GameState extends ScreenBase {
                 birdsEnabled = false;
                 break;
         }
-        // Proportional, plain, small font.
-        hudFont = Font.getFont(64, 0, 8);
+        hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // A retry keeps the stats and gold as restartLevel left them.
         if (!retrying) {
             gold = GameFlow.saveValue;
@@ -4633,8 +4626,8 @@ public final class GameState extends ScreenBase {
                         // The neighbour index is used only after isBlocked has accepted the cell,
                         // so off-map cells never index pathState.
                         short neighbour = (short) ((ny = (byte) (currentY + dy)) * mapWidth + nx);
-                        if (!isBlocked((int) nx, (int) ny, true) && (dx != dy && dx != -dy
-                                || !isBlocked((int) nx, (int) currentY, true) && !isBlocked((int) currentX, (int) ny, true)) && pathState[neighbour] != 1) {
+                        if (!isBlocked(nx, ny, true) && (dx != dy && dx != -dy
+                                || !isBlocked(nx, currentY, true) && !isBlocked(currentX, ny, true)) && pathState[neighbour] != 1) {
                             int stepCost;
                             // Diagonal steps cost 14 and straight ones 10.
                             if (nx != currentX && ny != currentY) {
@@ -5219,7 +5212,7 @@ public final class GameState extends ScreenBase {
         int cursorY = titleScroll >> 8;
         int top = 0;
         if (titleHeader != null) {
-            top = 0 + (titleHeader.height + 6);
+            top = titleHeader.height + 6;
         }
         int areaHeight = titleAreaHeight - top;
         boolean moreAbove = false;
