@@ -104,7 +104,7 @@ public final class GameFlow {
                 MenuForm.softKeyLeft = 532;
                 MenuForm.softKeyRight = 533;
                 loadSaveData();
-                playIntroSound();
+                loadMenuAssets();
 
                 synchronized (lock) {
                     // Blocks until the menu-event thread moves loadPhase past 4, which happens
@@ -326,7 +326,7 @@ public final class GameFlow {
                 }
 
                 unloadGameAssets();
-                playIntroSound();
+                loadMenuAssets();
                 showScreen(event);
                 break;
             default:
@@ -343,7 +343,7 @@ public final class GameFlow {
                 }
 
                 unloadGameAssets();
-                playIntroSound();
+                loadMenuAssets();
                 DisplayManager.setScreen(prevScreen);
                 GameState.gameMode = 2;
                 refreshMenuLabels();
@@ -413,7 +413,7 @@ public final class GameFlow {
                     }
                 }
 
-                clearSoundSlots();
+                releaseMenuAssets();
                 GameState.gameMode = 0;
                 displayItem = GameState.currentLevel;
                 GameState.restartRequested = false;
@@ -438,7 +438,7 @@ public final class GameFlow {
         }
     }
 
-    private void playLevelSound() {
+    private void loadLevelPicture() {
         switch (saveLevel) {
             case 0:
                 Resources.enqueue(15);
@@ -498,7 +498,7 @@ public final class GameFlow {
             menu.select(0);
         }
         if (id == 3) {
-            playLevelSound();
+            loadLevelPicture();
             int titleId = 0;
             int textId = 0;
             int imageId = 0;
@@ -721,11 +721,11 @@ public final class GameFlow {
         }
     }
 
-    private void playIntroSound() {
+    private void loadMenuAssets() {
         Resources.enqueue(12);
     }
 
-    private void clearSoundSlots() {
+    private void releaseMenuAssets() {
         Resources.release(12);
         Resources.release(15);
         Resources.release(16);
@@ -744,7 +744,7 @@ public final class GameFlow {
         }
     }
 
-    private void resetLevelSounds(int level) {
+    private void loadLevelAssets(int level) {
         System.gc();
         Resources.enqueue(13);
         Resources.enqueue(6);
@@ -796,9 +796,9 @@ public final class GameFlow {
             }
         }
 
-        // Level sounds are released only when a game was running and not from the type 2 menu.
+        // Menu assets are released only when a game was running and not from the level list.
         if (GameState.gameMode != 2 && gameStarted) {
-            clearSoundSlots();
+            releaseMenuAssets();
         }
 
         if (gameState == null) {
@@ -806,7 +806,7 @@ public final class GameFlow {
         }
 
         loadLevel(level);
-        resetLevelSounds(level);
+        loadLevelAssets(level);
         refreshMenuLabels();
     }
 
